@@ -1,0 +1,34 @@
+package com.mivorio.dev886230.app1014075;
+
+/**
+ * Passes loaded track data to its owner and records the failure message for error codes -3 and -1.
+ */
+final class LoadCallback implements TrackDataLoader.Callback
+{
+	final Audio574028 owner;
+	final AudioItem item;
+
+	LoadCallback(final Audio574028 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onSuccess(TrackData data)
+	{
+		Audio574028.onTrackDataLoaded(owner, item, data);
+	}
+
+	@Override
+	public final void onFailure(String message, int errorCode)
+	{
+		switch(errorCode)
+		{
+			// The missing break is harmless because no further case follows.
+			case -3:
+			case -1:
+				owner.lastErrorMessage = message;
+		}
+	}
+}

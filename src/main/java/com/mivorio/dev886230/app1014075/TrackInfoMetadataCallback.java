@@ -1,0 +1,29 @@
+package com.mivorio.dev886230.app1014075;
+
+final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
+	final Audio574027 mOwner;
+	final AudioItem mItem;
+
+	TrackInfoMetadataCallback (Audio574027 audio574027, AudioItem item) {
+		this.mOwner = audio574027;
+		this.mItem = item;
+	}
+
+	@Override
+	public final void onSuccess(ShoutcastMetadata metadata) {
+		Audio574027.access$3300(this.mOwner, this.mItem, metadata);
+	}
+
+	@Override
+	public final void onFailure(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML on the owner; all other failures are
+		// ignored.
+		switch (status) {
+			case -3:
+			case -1:
+				this.mOwner.lastFailedHtml = html;
+				break;
+		}
+
+	}
+}
