@@ -153,7 +153,7 @@ public class Audio574022_PlaylistManager extends IntentService {
                    broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                   broadcastManager.a(broadcastIntent);
+                   broadcastManager.sendBroadcast(broadcastIntent);
                    return;
                } catch (IOException e) {
                    e.printStackTrace();
@@ -192,7 +192,7 @@ public class Audio574022_PlaylistManager extends IntentService {
        if (playlistId != null) {
            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
        }
-       broadcastManager.a(broadcastIntent);
+       broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    /**
@@ -285,7 +285,7 @@ public class Audio574022_PlaylistManager extends IntentService {
                            currentPlaylist = playlist;
                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                           broadcastManager.a(broadcastIntent);
+                           broadcastManager.sendBroadcast(broadcastIntent);
                        }
                        return;
                    } else {
@@ -294,7 +294,7 @@ public class Audio574022_PlaylistManager extends IntentService {
                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                       broadcastManager.a(broadcastIntent);
+                       broadcastManager.sendBroadcast(broadcastIntent);
                        return;
                    }
                } else {
@@ -366,7 +366,7 @@ public class Audio574022_PlaylistManager extends IntentService {
                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                            currentPlaylist = playlist;
                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                           broadcastManager.a(broadcastIntent);
+                           broadcastManager.sendBroadcast(broadcastIntent);
                        }
                        // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
                        // before SAVED or ERROR.

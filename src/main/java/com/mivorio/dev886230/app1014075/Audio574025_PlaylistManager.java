@@ -169,7 +169,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 					savedIntent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filePathAndName);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -209,7 +209,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filePathAndName);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						if(playlist != null) {
 						    Intent loadedIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 						    loadedPlaylist = playlist;
 						    loadedIntent.putExtra(EXTRA_FILENAME, filePathAndName);
 						    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						    broadcastManager.a(loadedIntent);
+						    broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -336,7 +336,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 						    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    loadedPlaylist = newPlaylist;
 						    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						    broadcastManager.a(expandedIntent);
+						    broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if(save) {
 							savePlaylist(newPlaylist, filePathAndName);

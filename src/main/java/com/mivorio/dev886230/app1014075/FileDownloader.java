@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra("com.mivorio.dev886230.app1014075.extra.FROM_URI", uri);
             downloadingIntent.putExtra("com.mivorio.dev886230.app1014075.extra.TO_PATH", downloadedFilename);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so a later CANCEL or onDestroy can set the flag this callback
             // reports to the fetcher.
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev886230.app1014075.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev886230.app1014075.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelled(String uri, Intent intent) {
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev886230.app1014075.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // CANCEL intents go on to the base class as well, so they are queued and later reach
-        // onHandleIntent.
+        // onHandleIntent, which passes over them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -174,6 +174,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev886230.app1014075.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra("com.mivorio.dev886230.app1014075.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("com.mivorio.dev886230.app1014075.extra.TIMESTAMP", 0);
         String filePath = intent.getStringExtra("com.mivorio.dev886230.app1014075.extra.TO_PATH");
@@ -201,7 +203,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.mivorio.dev886230.app1014075.extra.FROM_URI", sourceUri);
                 downloadedIntent.putExtra("com.mivorio.dev886230.app1014075.extra.TO_PATH", downloadedFile.getAbsolutePath());
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -253,7 +255,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.mivorio.dev886230.app1014075.extra.FROM_URI", uri);
         progressIntent.putExtra("com.mivorio.dev886230.app1014075.extra.PROGRESS_BYTES", completedBytes);
         progressIntent.putExtra("com.mivorio.dev886230.app1014075.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
 

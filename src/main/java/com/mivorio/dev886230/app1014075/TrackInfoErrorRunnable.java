@@ -1,13 +1,17 @@
 package com.mivorio.dev886230.app1014075;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be retrieved.
+ */
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio574027 mOwner;
+  final Activity mOwner;
 
-  TrackInfoErrorRunnable(Audio574027 audio)
+  TrackInfoErrorRunnable(Activity audio)
   {
     this.mOwner = audio;
   }
@@ -16,7 +20,6 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.mOwner.removeDialog(3);
-    // The duration value 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.mOwner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.mOwner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
