@@ -941,7 +941,7 @@ public class AudioCacheService extends Service
     public final boolean deleteCached(final String fromUri) {
         // Do not attempt to delete if there is no cache map or no url.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.isCachingAllowed()) {
                 if (cacheMap.hasCachedFile(fromUri)) {
                     // Take advantage of the fact that there can only be one
                     // cached file for a given from URI.
@@ -1376,7 +1376,7 @@ public class AudioCacheService extends Service
                 }
             }
 
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.isCachingAllowed()) {
                 cacheMap.setStatus
                         (fromUri, CacheItem.CacheState.QUEUED);
 

@@ -1,0 +1,21 @@
+package com.mivorio.dev886230.app1014075;
+
+/**
+ * Whether tracks may be kept on the device and downloaded. Both are allowed; no setting of the app
+ * restricts them yet.
+ */
+public final class NetworkPolicy {
+    static volatile boolean cachingAllowed = true;
+    static volatile boolean downloadingAllowed = true;
+
+    private NetworkPolicy() {
+    }
+
+    public static boolean isCachingAllowed() {
+        return cachingAllowed;
+    }
+
+    public static boolean isDownloadingAllowed() {
+        return downloadingAllowed;
+    }
+}
