@@ -81,7 +81,7 @@ public class Audio574022_PlaylistManager extends IntentService {
             try {
                 //milliseconds since 1970
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     //cancelled or failed: there is no playlist to return
                 } else {
@@ -89,7 +89,7 @@ public class Audio574022_PlaylistManager extends IntentService {
                     // A max age of 0 or less accepts any timestamp. Otherwise a timestamp in the
                     // future counts as stale, just like one that is too old.
                     if (maxageMilliSecs <= 0 || age >= 0 && age <= maxageMilliSecs) {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(result);
                     } else {
@@ -243,7 +243,7 @@ public class Audio574022_PlaylistManager extends IntentService {
        // A loader that is saving is left running, so a write already under way is not cut off.
        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                (playlistLoader.isRunning() || playlistLoader.isPending())) {
-           playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+           playlistLoader.loadMode = Playlist.LoadMode.CANCELLED;
        }
        if (playlistExpander != null) {
            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
@@ -338,7 +338,7 @@ public class Audio574022_PlaylistManager extends IntentService {
                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                    playlistExpander.author = currPlaylist.author;
-                                   playlistExpander.artwork = currPlaylist.artwork;
+                                   playlistExpander.imageUrl = currPlaylist.imageUrl;
                                    playlistExpander.description = currPlaylist.description;
                                    playlistExpander.copyright = currPlaylist.copyright;
                                    
@@ -400,7 +400,7 @@ public class Audio574022_PlaylistManager extends IntentService {
            // cancel are also reported as cancelled.
            cancelled = true;
            if (playlistLoader != null) {
-               playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+               playlistLoader.loadMode = Playlist.LoadMode.CANCELLED;
            }
            if (playlistExpander != null) {
                playlistExpander.cancel();

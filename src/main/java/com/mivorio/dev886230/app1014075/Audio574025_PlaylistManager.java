@@ -49,8 +49,8 @@ public class Audio574025_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filePathAndName);
-				if(loader.isCancelled() || loader.isInterrupted()) {
+				loader.open(this, filePathAndName);
+				if(loader.isCancelled() || loader.hasError()) {
 					// the loading was interrupted
 					return null;
 				}
@@ -61,9 +61,9 @@ public class Audio574025_PlaylistManager extends IntentService {
 				if(maxAgeMilliSecs > 0L && (playlistAge < 0L || playlistAge > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -224,8 +224,8 @@ public class Audio574025_PlaylistManager extends IntentService {
 		// other writes are cancelled.
 		if(status != PlaylistStatus.SAVING
 		&& loader != null
-		&& (loader.isReading() || loader.isWriting())) {
-			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+		&& (loader.isRunning() || loader.isPending())) {
+			loader.loadMode = Playlist.LoadMode.CANCELLED;
 		}
 		if(expander != null
 		&& (expander.isRunning() || expander.isPending())) {
@@ -317,7 +317,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.category = oldPlaylist.category;
 								expander.author = oldPlaylist.author;
-								expander.artwork = oldPlaylist.artwork;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -329,7 +329,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The old playlist is passed here, before loadedPlaylist is replaced by
 						// the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(oldPlaylist);
 						if(newPlaylist != null) {
 						    Intent expandedIntent = new Intent();
 						    expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -365,7 +365,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.loadMode = Playlist.LoadMode.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

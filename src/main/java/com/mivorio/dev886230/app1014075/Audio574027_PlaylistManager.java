@@ -22,8 +22,8 @@ public class Audio574027_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
 	 * the worker thread is using them.
 	 */
-	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance; the expand and
@@ -89,7 +89,7 @@ public class Audio574027_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist loadedPlaylist = null;
 		
 		if (playlistLoader != null)
@@ -119,7 +119,7 @@ public class Audio574027_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					
 					// The loaded playlist is registered with AudioService before it is returned.
-					AudioService.addPlaylist(loadedPlaylist);
+					AudioService.playlistLoaded(loadedPlaylist);
 
 					return loadedPlaylist;
 				}
@@ -181,7 +181,7 @@ public class Audio574027_PlaylistManager extends IntentService
 			&& filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Loader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			try
 			{
 				if (playlistLoader != null)
@@ -301,13 +301,13 @@ public class Audio574027_PlaylistManager extends IntentService
 		// A loader that is saving is left alone so a partly written file is not abandoned on
 		// destroy.
 		if (status != PlaylistStatus.SAVING
-			&& playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing()))
+			&& playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			// Cancel only if loading (not if saving!)
-			playlistLoader.mode = Playlist.Loader.LoadMode.CANCELLED;
+			playlistLoader.loadMode = Playlist.LoadMode.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -422,7 +422,7 @@ public class Audio574027_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] filenames = res.getStringArray(filesResId);
@@ -456,7 +456,7 @@ public class Audio574027_PlaylistManager extends IntentService
 						
 						// The source playlist is removed from AudioService once expansion
 						// succeeds, but the expanded playlist is not added here.
-						AudioService.removePlaylist(sourcePlaylist);
+						AudioService.playlistExpanded(sourcePlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -512,7 +512,7 @@ public class Audio574027_PlaylistManager extends IntentService
 				
 				if (playlistLoader != null)
 				{
-					playlistLoader.mode = Playlist.Loader.LoadMode.CANCELLED;
+					playlistLoader.loadMode = Playlist.LoadMode.CANCELLED;
 				}
 				
 				if (playlistExpander != null)

@@ -165,7 +165,7 @@ public class Audio574028_PlaylistManager extends IntentService
 				playlistLoader.open(this, filename);
 				// A cancelled or failed open returns null without saving a status, leaving LOADING
 				// in place; onHandleIntent then decides what to broadcast.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 					return playlist;
 				}
 				final long age = start - playlistLoader.timestamp;
@@ -178,7 +178,7 @@ public class Audio574028_PlaylistManager extends IntentService
 				}
 				playlist = playlistLoader.readPlaylist(this);
 				saveStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -309,7 +309,7 @@ public class Audio574028_PlaylistManager extends IntentService
 
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			playlistLoader.loadMode = Playlist.LoadMode.CANCELLED;
 		}
 
 		// Cancel any ongoing expansion.
@@ -469,7 +469,7 @@ public class Audio574028_PlaylistManager extends IntentService
 						saveStatus(PlaylistStatus.EXPANDED);
 
 						// Let the playback service know that the playlist has been expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 
 						if (expandedPlaylist != null)
 						{
@@ -527,7 +527,7 @@ public class Audio574028_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					playlistLoader.loadMode = Playlist.LoadMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
