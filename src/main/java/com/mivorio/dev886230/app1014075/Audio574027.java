@@ -286,25 +286,25 @@ public class Audio574027 extends MivorioActivity
             if (item != null) {
               String url = item.url;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (activity.cacheService.contains(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
+              if (activity.cacheService.isTracked(url)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 // Cache bookkeeping is reconciled with the disk. A "cached" entry whose file is
                 // gone, or caching that is now disallowed, is cleared. A DOWNLOADED entry is
                 // promoted to cached or reset to NONE.
                 if (cacheItem.cached) {
                   boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                      new File(activity.cacheService.getCachedPath(url)).exists());
                   if (!cacheFileExists) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setFlag(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                      new File(activity.cacheService.getCachedPath(url)).exists());
                   if (cacheFileExists) {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setFlag(url, true);
                   } else {
                     activity.cacheService.setStatus(url, CacheState.NONE);
                   }
@@ -351,22 +351,22 @@ public class Audio574027 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              if (activity.cacheService.contains(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
+              if (activity.cacheService.isTracked(url)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 if (cacheItem.cached) {
                   boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                      new File(activity.cacheService.getCachedPath(url)).exists());
                   if (!cacheFileExists) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setFlag(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                      new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                      new File(activity.cacheService.getCachedPath(url)).exists());
                   if (cacheFileExists) {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setFlag(url, true);
                   } else {
                     activity.cacheService.setStatus(url, CacheState.NONE);
                   }
@@ -578,7 +578,7 @@ public class Audio574027 extends MivorioActivity
    * fetch as still running. The UI work is posted to the main thread because callers may be on
    * another thread.
    */
-  private void onTrackInfoReady(final AudioItem selectedTrack, final ShoutcastMetadata metadata) {
+  void onTrackInfoReady(final AudioItem selectedTrack, final ShoutcastMetadata metadata) {
     activeTask = null;
     pendingTrack = null;
     if (mainHandler != null) {
@@ -617,6 +617,22 @@ public class Audio574027 extends MivorioActivity
     }
   }
   
+  /** Forgets the running track-info request, so that a late result of it is dropped. */
+  void clearTrackInfoRequest() {
+    activeTask = null;
+    pendingTrack = null;
+  }
+
+  /** The info dialog shows a newly filled track from its top. */
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Drops the info dialog of an earlier track, so that the next showDialog builds it anew. */
+  void prepareTrackInfoDialog() {
+    removeDialog(TRACK_INFO_DIALOG);
+  }
+
   private void updateShuffleIcon(ShuffleMode newMode) {
     int tint = primaryIconColor;
     ImageButton shuffleMode = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -740,12 +756,12 @@ public class Audio574027 extends MivorioActivity
       String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
   
@@ -1003,7 +1019,7 @@ public class Audio574027 extends MivorioActivity
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = Audio574027.this.getClass().getName();
+    builder.id = Audio574027.this.getClass().getName();
     // The empty builder result goes into the shared slot before the EXPAND service runs, because
     // the manager fills that slot's playlist.
     Audio574027_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1177,7 +1193,7 @@ public class Audio574027 extends MivorioActivity
     // When the refresh item exists its spinner state is changed right away. Otherwise
     // progressPending makes onCreateOptionsMenu apply it once the item is created.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       saveProgressState = false;
     }
     progressPending = saveProgressState;
@@ -1185,7 +1201,7 @@ public class Audio574027 extends MivorioActivity
   
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1662,11 +1678,11 @@ public class Audio574027 extends MivorioActivity
             service.setAutoResume(false);
             service.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
+              cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
             }
             needUpdate = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
+            cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
             needUpdate = true;
           }
           if (needUpdate) {
@@ -1736,7 +1752,7 @@ public class Audio574027 extends MivorioActivity
           selected = playlist.getItem(trackIndex);
           if (selected != null) {
             if (cacheService != null) {
-              cacheService.deleteDownload(selected.url);
+              cacheService.deleteCached(selected.url);
             } else {
               Intent cacheItem = new Intent("com.mivorio.dev886230.app1014075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               cacheItem.putExtra(
@@ -1811,7 +1827,7 @@ public class Audio574027 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameResId(this);
     }
     
     boolean needAutoPlay = false;
@@ -1871,7 +1887,7 @@ public class Audio574027 extends MivorioActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = Audio574027.this.getClass().getName();
+        builder.id = Audio574027.this.getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1911,20 +1927,20 @@ public class Audio574027 extends MivorioActivity
       case TRACK_INFO_DIALOG: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case PREPARE_TRACK_INFO_DIALOG: {
@@ -2279,13 +2295,13 @@ public class Audio574027 extends MivorioActivity
         if (noInfo) {
           if (isNewFailure(selectedTrack.url)) {
             pendingTrack = selectedTrack;
-            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-              @Override public void onGetShoutcastMetadata(String url, final ShoutcastMetadata metadata) {
+            TrackInfoApi callback = new TrackInfoApi() {
+              @Override public void onTrackInfoReceived(TrackInfoTask task) {
                 // Results are dropped unless they are for the track still pending, so a late reply
                 // for an earlier or cancelled request never replaces newer info.
-                if (Audio574027.this.pendingTrack != null && url.equals(Audio574027.this.pendingTrack.url)) {
+                if (task == Audio574027.this.activeTask) {
                   AudioItem currentTrack = Audio574027.this.pendingTrack;
-                  onTrackInfoReady(currentTrack, metadata);
+                  onTrackInfoReady(currentTrack, task.getShoutcastMetadata());
                 }
               }};
             activeTask = new MetadataFetchTask(callback);
@@ -2295,13 +2311,13 @@ public class Audio574027 extends MivorioActivity
           }
         } else {
           pendingTrack = selectedTrack;
-          SimpleTrackInfoTask.Callback callback = new SimpleTrackInfoTask.Callback() {
-            @Override public void onGetSimpleTrackInfo(String url, final SimpleTrackInfo info) {
-              // This has the same stale-result guard as the Shoutcast callback. The simple info is
-              // not used, and an empty ShoutcastMetadata is passed on.
-              if (Audio574027.this.pendingTrack != null && url.equals(Audio574027.this.pendingTrack.url)) {
+          TrackInfoApi callback = new TrackInfoApi() {
+            @Override public void onTrackInfoReceived(TrackInfoTask task) {
+              // This has the same stale-result guard as the Shoutcast callback. The file's tags are
+              // not used, and the "no metadata" value is passed on, so only title and description show.
+              if (task == Audio574027.this.activeTask) {
                 AudioItem currentTrack = Audio574027.this.pendingTrack;
-                onTrackInfoReady(currentTrack, new ShoutcastMetadata());
+                onTrackInfoReady(currentTrack, ShoutcastMetadata.unknown());
               }
             }};
           boolean islocalTrack = selectedTrack.isAsset();
@@ -2326,7 +2342,7 @@ public class Audio574027 extends MivorioActivity
               if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                   @Override public void run() {
-                    onTrackInfoReady(selectedTrack, new ShoutcastMetadata());
+                    onTrackInfoReady(selectedTrack, ShoutcastMetadata.unknown());
                   }});
               }
             }
@@ -2510,6 +2526,7 @@ public class Audio574027 extends MivorioActivity
       start.putExtra("com.mivorio.dev886230.app1014075.extra.PLAYER_TYPE", 0);
       bindService(start, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     IntentFilter filter;
     // Receivers are created only when absent. onStop unregisters them and sets them to null,
     // keeping registration and unregistration paired.
@@ -2560,6 +2577,8 @@ public class Audio574027 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     // Unbinding clears both flags so onStart binds again.
     if (serviceBound) {
       unbindService(serviceConnection);
@@ -2776,6 +2795,9 @@ public class Audio574027 extends MivorioActivity
       // The shared cache file is switched to first, then this screen's cache file is preloaded.
       cacheService.switchFile("audio_cache.dat");
       cacheService.preload("Audio574027_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio574027.this;
+      cacheSyncTask.execute();
     }
     
     @Override

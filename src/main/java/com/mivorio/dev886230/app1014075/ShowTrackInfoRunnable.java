@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Same steps as the track info listener, but without looking up metadata, so only title
 		// and description are filled.
 		this.mOwner.removeDialog(3);
-		Audio574027.access$5300(this.mOwner);
-		Audio574027.access$5500(this.mOwner);
+		this.mOwner.clearTrackInfoRequest();
+		this.mOwner.prepareTrackInfoDialog();
 		this.mOwner.trackInfoTitle = this.mItem.title;
 		this.mOwner.trackInfoArtist = "";
 		this.mOwner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Every other field is cleared so values from a previously shown track do not appear.
 		this.mOwner.trackInfoShoutcast = "";
 		this.mOwner.trackInfoDescription = this.mItem.description;
-		Audio574027.access$5100(this.mOwner);
+		this.mOwner.refreshTrackInfo();
 		this.mOwner.showingTrackInfo = true;
 		this.mOwner.showDialog(2);
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev886230.app1014075;
 
-final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
+final class TrackInfoMetadataCallback implements TrackInfoApi {
 	final Audio574027 mOwner;
 	final AudioItem mItem;
 
@@ -10,11 +10,10 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastMetadata metadata) {
-		Audio574027.access$3300(this.mOwner, this.mItem, metadata);
+	public final void onTrackInfoReceived(TrackInfoTask<?> task) {
+		this.mOwner.onTrackInfoReady(this.mItem, task.getShoutcastMetadata());
 	}
 
-	@Override
 	public final void onFailure(String html, int status) {
 		// Only statuses -3 and -1 keep the returned HTML on the owner; all other failures are
 		// ignored.

@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before dialog 2 is shown with the new fields.
 		this.mOwner.removeDialog(3);
-		Audio574027.access$5300(this.mOwner);
+		this.mOwner.clearTrackInfoRequest();
 		this.mOwner.trackInfoTitle = this.mItem.title;
 		// A null result still shows the dialog, with empty artist, album and year instead of stale
 		// values from an earlier track.
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 		this.mOwner.trackInfoShoutcast = "";
 		this.mOwner.trackInfoDescription = this.mItem.description;
-		Audio574027.access$5100(this.mOwner);
+		this.mOwner.refreshTrackInfo();
 		this.mOwner.showingTrackInfo = true;
-		Audio574027.access$5500(this.mOwner);
+		this.mOwner.prepareTrackInfoDialog();
 		// Fields are all set before showDialog so the dialog is built from this track's info.
 		this.mOwner.showDialog(2);
 

@@ -110,7 +110,7 @@ public class SetRingtoneServiceTest {
         recorder.intents.clear();
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "audio");
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio574027");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         TestSupport.waitFor(() -> !recorder.intents.isEmpty());
@@ -128,10 +128,10 @@ public class SetRingtoneServiceTest {
     @Test
     public void assetTrackBecomesTheDefaultSoundOfEachType() throws Exception {
         byte[] tone;
-        try (InputStream in = context.getAssets().open("audio/tone.wav")) {
+        try (InputStream in = context.getAssets().open("Audio574027/track_1.wav")) {
             tone = in.readAllBytes();
         }
-        AudioItem item = new AudioItem(AudioItem.Source.ASSET, "tone.wav", "Tone", "");
+        AudioItem item = new AudioItem(AudioItem.Source.ASSET, "track_1.wav", "Tone", "");
         assertEquals(PREFIX + "RINGTONE_SET", set(item, RingtoneManager.TYPE_RINGTONE));
         assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE, tone);
         assertEquals(PREFIX + "RINGTONE_SET", set(item, RingtoneManager.TYPE_NOTIFICATION));

@@ -84,7 +84,7 @@ public class TrackInfoTaskTest {
     @Test
     public void tagsOfAnAssetTrackAndOfARemoteFile() throws Exception {
         // The decoder's part, as a device would read the files.
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone.wav");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio574027/track_1.wav");
         DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
