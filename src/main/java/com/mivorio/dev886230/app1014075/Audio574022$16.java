@@ -1,23 +1,22 @@
 package com.mivorio.dev886230.app1014075;
 
-final class Audio574022$16 implements ResultListener.Callback
+final class Audio574022$16 implements TrackInfoApi
 {
     final AudioItem item;
-    final Audio574022 owner;
+    final Audio574027 owner;
 
-    Audio574022$16(Audio574022 audio574022, AudioItem audioitem)
+    Audio574022$16(Audio574027 audio574022, AudioItem audioitem)
     {
         owner = audio574022;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onTrackInfoReceived(TrackInfoTask<?> task)
     {
-        Audio574022.access$3300(owner, item, loadresult);
+        owner.onTrackInfoReady(item, task.getShoutcastMetadata());
     }
 
-    @Override
     public final void onStatus(String s_result, int substringPos)
     {
         // -3 and -1 keep the returned text as the owner's last bad HTML; -2 and other codes are
@@ -30,7 +29,7 @@ final class Audio574022$16 implements ResultListener.Callback
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = s_result;
+            owner.lastFailedHtml = s_result;
             break;
         }
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev886230.app1014075;
 
 final class Audio574022$17 implements TrackInfoListener
 {
-    final Audio574022 owner;
+    final Audio574027 owner;
 	final AudioItem item;
 
     @Override
@@ -10,7 +10,7 @@ final class Audio574022$17 implements TrackInfoListener
     {
         // Dialog 3 is dismissed before dialog 2 shows the track info.
         owner.removeDialog(3);
-        Audio574022.access$5300(owner);
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -19,21 +19,21 @@ final class Audio574022$17 implements TrackInfoListener
             owner.trackInfoYear = trackinfo.year;
         } else
         {
-            Audio574022 audio574022_1 = owner;
+            Audio574027 audio574022_1 = owner;
             owner.trackInfoArtist = "";
             audio574022_1.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio574022.access$5100(owner);
+        owner.refreshTrackInfo();
         // The flag is set before the dialog is shown.
         owner.showingTrackInfo = true;
-        Audio574022.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
-    Audio574022$17(Audio574022 audio574022, AudioItem audioitem)
+    Audio574022$17(Audio574027 audio574022, AudioItem audioitem)
     {
         owner = audio574022;
 		item = audioitem;

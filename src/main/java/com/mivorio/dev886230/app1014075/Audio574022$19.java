@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio574022$19 implements Runnable
 {
-    final Audio574022 owner;
+    final Audio574027 owner;
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audio574022$19 implements Runnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio574022$19(Audio574022 audio574022)
+    Audio574022$19(Audio574027 audio574022)
     {
         owner = audio574022;
     }

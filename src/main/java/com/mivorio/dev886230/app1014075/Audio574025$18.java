@@ -2,7 +2,7 @@ package com.mivorio.dev886230.app1014075;
 
 final class Audio574025$18 implements Runnable
 {
-    final Audio574025 owner;
+    final Audio574027 owner;
 	final AudioItem item;
 
     @Override
@@ -11,20 +11,20 @@ final class Audio574025$18 implements Runnable
         // Shows the info dialog with just the item's title and description, clearing the other
         // fields.
         owner.removeDialog(3);
-        Audio574025.access$5300(owner);
-        Audio574025.access$5500(owner);
+        owner.clearTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio574025.access$5100(owner);
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio574025$18(Audio574025 audio574025, AudioItem audioitem)
+    Audio574025$18(Audio574027 audio574025, AudioItem audioitem)
     {
         owner = audio574025;
 		item = audioitem;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio574025$19 implements Runnable
 {
-    final Audio574025 owner;
+    final Audio574027 owner;
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audio574025$19 implements Runnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio574025$19(Audio574025 audio574025)
+    Audio574025$19(Audio574027 audio574025)
     {
         owner = audio574025;
     }

@@ -137,7 +137,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     // that value, but the label shows 0:00 instead of a formatted negative time.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -171,7 +171,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
             }
@@ -186,8 +186,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         Audio574028.this.playlist = svcPlaylist;
                         // Start position 0 and resume off make the next play start at the
                         // beginning of the track.
-                        Audio574028.this.audioService.startPosition = 0;
-                        Audio574028.this.audioService.setResumePlayback(false);
+                        Audio574028.this.audioService.resumePosition = 0;
+                        Audio574028.this.audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -196,8 +196,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks yet, give it this playlist
                     Audio574028.this.audioService.setPlaylist(playlist);
-                    Audio574028.this.audioService.startPosition = 0;
-                    Audio574028.this.audioService.setResumePlayback(false);
+                    Audio574028.this.audioService.resumePosition = 0;
+                    Audio574028.this.audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack extra from the launching intent takes priority over a pending
                 // reload. Both are cleared here so the track plays only once.
@@ -232,6 +232,9 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             // screen's own cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preload("Audio574028_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio574028.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -324,7 +327,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Only remote items get their URL appended. Local or asset paths are never shared.
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -437,11 +440,11 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 // When the service's playlist is not the same object as ours, the current index is
                 // mapped onto the new playlist: first the service's own index, then a match on the
                 // current item, then a match on the item's URL.
-                if (!svcPlaylist.isSameAs(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -451,7 +454,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(current.url);
                             }
@@ -470,7 +473,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -479,7 +482,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      * dialog (id 3) for the info dialog (id 2). The work is posted to the handler because the
      * caller may be a fetch task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -489,20 +492,20 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // A null value and the shared empty instance both mean there is no stream
                     // data. The Shoutcast section is then hidden because its text is empty.
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.unknown()) {
                         trackInfoShoutcast = "";
                         trackInfoTitle = item.title;
                     } else {
                         // Named crlf, but it holds the platform line separator, which is "\n" on
                         // Android.
                         String crlf = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
-                        String stationStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String stationStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -526,6 +529,22 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Forgets the running track-info request, so that a late result of it is dropped. */
+    void clearTrackInfoRequest() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** The info dialog shows a newly filled track from its top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog of an earlier track, so that the next showDialog builds it anew. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -639,7 +658,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced at once by the SRC_IN filter after the
                     // switch, so ALL_TRACKS ends up in the accent colour.
-                    int themeColorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int themeColorPrimary = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(themeColorPrimary);
                     color = accentColor;
                     break;
@@ -911,7 +930,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      * The menu item id carries the track position, and the group id carries the action.
      * onContextItemSelected relies on both.
      */
-    @Override public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1007,7 +1026,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             case 11 :
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from matching and
                         // overwriting each other.
                         int requestCode = RequestCodes.next();
@@ -1021,11 +1040,11 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev886230.app1014075.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev886230.app1014075.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio574028_PlaylistManager.getPrefix());
+                                Audio574028_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev886230.app1014075.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio574028_PlaylistManager.getLoadIntent(this, "Audio574028_playlist.json");
+                        Intent loadIntent = Audio574028_PlaylistManager.createLoadIntent(this, "Audio574028_playlist.json");
                         playIntent.putExtra("com.mivorio.dev886230.app1014075.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1035,7 +1054,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(item.url, false, true, autoplayIntent);
                         } else {
                             activityIntent = new Intent("com.mivorio.dev886230.app1014075.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1052,9 +1071,9 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             case 12 :
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.download(item.url);
                         } else {
                             activityIntent = new Intent("com.mivorio.dev886230.app1014075.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1090,8 +1109,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     activityIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(activityIntent);
@@ -1102,8 +1121,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     activityIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(activityIntent);
@@ -1116,15 +1135,15 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playing) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetCache(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetCache(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1140,7 +1159,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.url);
+                            audioCacheService.deleteCached(item.url);
                         } else {
                             activityIntent = new Intent("com.mivorio.dev886230.app1014075.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1156,7 +1175,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.type.isLiveStream()) {
+                        if (item.source.isLiveStream()) {
                             gettingTrackInfo = item;
                             showDialog(3);
                         } else {
@@ -1186,6 +1205,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             play.putExtra("com.mivorio.dev886230.app1014075.extra.PLAYER_TYPE", 0);
             bindService(play, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev886230.app1014075.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev886230.app1014075.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1237,6 +1257,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1310,7 +1332,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1319,7 +1341,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1390,7 +1412,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, except for the no_track
                 // placeholder. Remote URLs are appended. Without a loaded track, our playlist's
                 // current item is used. The app name is the final fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null 
                         && title.length() > 0
@@ -1399,7 +1421,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.isRemote()) {
+                        if (current.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1517,7 +1539,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing, or the no_track placeholder, is
                     // shown, so an error or cleared status line stays.
@@ -1529,13 +1551,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
-                    setTotalTime((duration != -1) ? TimeFormat.formatTime(duration) : "0:00");
+                    setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second progress loop. It stops itself when playback
                         // stops.
@@ -1554,7 +1576,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1592,18 +1614,18 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorPrimary = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
+                colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = colorPrimary;
             }
         } else {
             accentColor = colorPrimary;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView v1 = (ImageView) findViewById(R.id.play);
         if (v1 != null) {
@@ -1720,7 +1742,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             // Coming back to the screen: an expanded status expands again, and a saved status
             // reloads from the cache.
             PlaylistStatus status = Audio574028_PlaylistManager.readStatus(this);
@@ -1782,7 +1804,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         // Play hands the service our playlist again and starts from the beginning
                         // of its current track, or track 0 without a playlist.
                         audioService.setPlaylist(playlist);  // reset the original playlist
-                        audioService.startPosition = 0;  // play from beginning
+                        audioService.resumePosition = 0;  // play from beginning
                         Intent activityIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                         activityIntent.putExtra("com.mivorio.dev886230.app1014075.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1833,7 +1855,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         startService(activityIntent);
                     } else {
                         if (playlist != null) {
-                            (playlist).next(Playlist.AdvanceReason.MANUAL);
+                            (playlist).advance(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1949,8 +1971,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);  // set the current playlist
-                audioService.startPosition = 0; // start from the beginning
-                audioService.setResumePlayback(false);
+                audioService.resumePosition = 0; // start from the beginning
+                audioService.setAutoResume(false);
                 Intent activityIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 activityIntent.putExtra("com.mivorio.dev886230.app1014075.extra.TRACK_INDEX", index);
@@ -1995,7 +2017,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2042,12 +2064,12 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                        DialogInterface.OnClickListener onClickListener,
                                        DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         dialog.show();
     }
 
@@ -2105,7 +2127,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     ? playlist.getItem(ringtoneIndex)
                     : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
                             Toast.LENGTH_LONG).show();
@@ -2115,7 +2137,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev886230.app1014075.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.mivorio.dev886230.app1014075.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.mivorio.dev886230.app1014075.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev886230.app1014075.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         }
@@ -2139,22 +2161,22 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             // Dialog 2 shows the track info. Closing it in any way clears showingTrackInfo.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             } 
             // Dialog 3 is the progress dialog shown while metadata is fetched. Cancelling it
             // cancels the fetch and discards the dialog so it is built fresh next time.
@@ -2350,7 +2372,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             // removed again.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live streams fetch stream metadata only once per failing URL. A repeat
                     // request for the last failing URL shows the basic info straight away.
                     if (isNewBadHtml(item.url)) {
@@ -2361,7 +2383,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                 ShoutcastMetadata metadata = task.getShoutcastMetadata();
                                 if (!task.isCancelled()) {
                                     if (metadata == null) {
-                                        metadata = ShoutcastMetadata.empty();
+                                        metadata = ShoutcastMetadata.unknown();
                                         // Remembers this URL as having no stream info, so the next
                                         // request skips the fetch.
                                         lastBadHtml = item.url;
@@ -2374,7 +2396,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[] {item.url});    // get metadata from address
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ShoutcastMetadata.unknown());
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -2404,7 +2426,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String uri = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
                             }
@@ -2418,7 +2440,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
+                                        showTrackInfo(item, ShoutcastMetadata.unknown());
                                     }
                                 });
                             }
@@ -2466,7 +2488,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
     private void showStatusText() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2482,7 +2504,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 final boolean downloadOnWifi = NetworkPolicy.isCachingAllowed();
-                final boolean downloadInQueue = NetworkPolicy.isDownloadAllowed();
+                final boolean downloadInQueue = NetworkPolicy.isDownloadingAllowed();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2492,22 +2514,22 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String url = item.url;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A record marked cached is cleared when caching is no longer
                                 // allowed or its file is missing.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!downloadOnWifi 
-                                        || !isCachedOnDisk(owner, cacheItem.cacheFile)) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        || !isCachedOnDisk(owner, cacheItem.fileName, url)) {
+                                        owner.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadOnWifi
-                                        && isCachedOnDisk(owner, cacheItem.cacheFile)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        && isCachedOnDisk(owner, cacheItem.fileName, url)) {
+                                        owner.audioCacheService.setFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2516,15 +2538,15 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadInQueue
                                     && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                     // Any playing or streaming state left on a track that is not
                                     // the current one is marked STOPPED.
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2534,14 +2556,14 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) { // streaming
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2554,20 +2576,20 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = (owner.playlist).getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!downloadOnWifi 
-                                        || !isCachedOnDisk(owner, cacheItem.cacheFile)) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        || !isCachedOnDisk(owner, cacheItem.fileName, url)) {
+                                        owner.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadOnWifi
-                                        && isCachedOnDisk(owner, cacheItem.cacheFile)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        && isCachedOnDisk(owner, cacheItem.fileName, url)) {
+                                        owner.audioCacheService.setFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2606,11 +2628,11 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         /**
          * A null or empty cache key counts as not on disk.
          */
-        private boolean isCachedOnDisk(Audio574028 owner, String cacheKey) {
+        private boolean isCachedOnDisk(Audio574028 owner, String cacheKey, String url) {
             return owner.audioCacheService != null 
                 && cacheKey != null 
                 && cacheKey.length() > 0 
-                && new File(owner.audioCacheService.getCachePath(cacheKey)).exists();
+                && new File(owner.audioCacheService.getCachedPath(url)).exists();
         }
     }
 
@@ -2690,7 +2712,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     case Paused :
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     default :
@@ -2704,7 +2726,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev886230.app1014075.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev886230.app1014075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev886230.app1014075.extra.NOW_PLAYING_TEXT");
@@ -2763,13 +2785,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;  // reset the original playlist
+                        audioService.resumePosition = 0;  // reset the original playlist
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2794,7 +2816,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist came back.

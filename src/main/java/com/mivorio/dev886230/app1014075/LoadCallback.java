@@ -3,7 +3,7 @@ package com.mivorio.dev886230.app1014075;
 /**
  * Passes loaded track data to its owner and records the failure message for error codes -3 and -1.
  */
-final class LoadCallback implements TrackDataLoader.Callback
+final class LoadCallback implements TrackInfoApi
 {
 	final Audio574028 owner;
 	final AudioItem item;
@@ -15,12 +15,11 @@ final class LoadCallback implements TrackDataLoader.Callback
 	}
 	
 	@Override
-	public final void onSuccess(TrackData data)
+	public final void onTrackInfoReceived(TrackInfoTask<?> task)
 	{
-		Audio574028.onTrackDataLoaded(owner, item, data);
+		owner.showTrackInfo(item, task.getShoutcastMetadata());
 	}
 
-	@Override
 	public final void onFailure(String message, int errorCode)
 	{
 		switch(errorCode)
@@ -28,7 +27,7 @@ final class LoadCallback implements TrackDataLoader.Callback
 			// The missing break is harmless because no further case follows.
 			case -3:
 			case -1:
-				owner.lastErrorMessage = message;
+				owner.lastBadHtml = message;
 		}
 	}
 }

@@ -20,16 +20,16 @@ final class ShowTrackInfoTask implements Runnable
 		// Dialog 3 is removed first so both dialogs are never shown together.
 		owner.removeDialog(3);
 
-		Audio574028.clearTrackInfoRequest(owner);
-		Audio574028.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfoRequest();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
-		Audio574028.refreshTrackInfo(owner);
-		owner.trackInfoReady = true;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio574028.clearTrackInfoRequest(owner);
+		owner.clearTrackInfoRequest();
 
 		owner.trackInfoTitle = item.title;
 		
@@ -35,13 +35,13 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 			owner.trackInfoYear = "";
 		}
 		
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
-		Audio574028.refreshTrackInfo(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
 		// Set before dialog 2 is prepared and shown so it displays the filled fields.
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		
-		Audio574028.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

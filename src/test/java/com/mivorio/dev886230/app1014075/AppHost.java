@@ -31,6 +31,9 @@ import java.util.function.BooleanSupplier;
  */
 final class AppHost {
     static final int DURATION = 150000;
+    /** Audio574028's playlist file on its radio host: a remote file and a live stream. */
+    static final String PLS = "[playlist]\nFile1=http://radio.example.com/shows/morning.mp3\nTitle1=Morning show\nLength1=1800\n"
+            + "File2=http://radio.example.com:8000/stream\nTitle2=Radio live\nLength2=-1\nNumberOfEntries=2\nVersion=2\n";
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
@@ -43,6 +46,7 @@ final class AppHost {
         server = TestSupport.startServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server.createContext("/listen.pls", exchange -> TestSupport.respond(exchange, 200, "audio/x-scpls", PLS.getBytes()));
         bindable(AudioService.class);
         bindable(AudioCacheService.class);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +36,10 @@ public class StartScreen {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
                     .asSubclass(Activity.class), launch).setup().get();
+            host.settle();
+            // An expandable playlist comes from its server a moment later: the start waits for the list.
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             host.settle();
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(411, View.MeasureSpec.EXACTLY),
