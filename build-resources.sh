@@ -1,15 +1,16 @@
 #!/usr/bin/env bash
 # Unpacks the support library's aars (their classes into target/classes, their resources for
-# aapt) and the test aars' classes into target/test-classes, then lets aapt make R and the binary
-# resource file that Robolectric reads.
+# aapt) and the test aars' classes into target/test-aar-classes (on surefire's class path, outside
+# the folder it scans for tests), then lets aapt make R and the binary resource file that
+# Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target
-mkdir -p "$out/classes" "$out/test-classes" "$out/generated-sources/r"
+mkdir -p "$out/classes" "$out/test-aar-classes" "$out/generated-sources/r"
 for aar in "$out"/test-aar/*.aar; do
   dir="$out/test-aar/$(basename "$aar" .aar)"
   rm -rf "$dir" && unzip -q -o "$aar" -d "$dir"
-  unzip -q -o "$dir/classes.jar" -d "$out/test-classes"
+  unzip -q -o "$dir/classes.jar" -d "$out/test-aar-classes"
 done
 res_args=() packages=()
 for aar in "$out"/aar/*.aar; do

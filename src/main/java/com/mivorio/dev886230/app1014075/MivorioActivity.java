@@ -81,8 +81,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
-                onToolbarSwatchReady(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary), -1);
             }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The screen has built its views by now, so it can colour them like its toolbar.
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+            onToolbarSwatchReady(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary), -1);
         }
     }
 

@@ -43,15 +43,19 @@ final class AppHost {
         server = TestSupport.startServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, "com.mivorio.dev886230.app1014075.audio.action.START",
+                "com.mivorio.dev886230.app1014075.audio.action.PLAY");
+        bindable(AudioCacheService.class, (String) null);
     }
 
-    /** Creates the service and lets bindService calls for it connect to its binder. */
-    private void bindable(Class<? extends Service> serviceClass) {
+    /** Creates the service and lets the screens' bindService calls with these actions connect to its binder. */
+    private void bindable(Class<? extends Service> serviceClass, String... actions) {
         Service service = service(serviceClass, new Intent(app, serviceClass));
         IBinder binder = service.onBind(new Intent(app, serviceClass));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, serviceClass),
+                    new ComponentName(app, serviceClass), binder);
+        }
     }
 
     private Service service(Class<? extends Service> serviceClass, Intent intent) {
@@ -95,6 +99,11 @@ final class AppHost {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records bindService calls here too; the screens bind with these intents.
+            if (intent.getAction() == null ? intent.getComponent().getClassName().endsWith(".AudioCacheService")
+                    : intent.getAction().endsWith("audio.action.START")) {
+                continue;
+            }
             try {
                 Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(serviceClass, intent).onStartCommand(intent, 0, ++startId);

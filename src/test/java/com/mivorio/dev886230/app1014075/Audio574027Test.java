@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Audio574027 screen as a user drives it, with the app's services run by {@link AppHost}. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Audio574027Test {
     private AppHost host;
     private ActivityController<Audio574027> controller;
@@ -94,17 +95,30 @@ public class Audio574027Test {
     }
 
     private void option(int id) {
-        RoboMenu menu = new RoboMenu(screen);
+        MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         screen.onOptionsItemSelected(menu.findItem(id));
         host.settle();
     }
 
+    /** Closes the info dialog with its button; Robolectric prepares a managed dialog only when it creates it, so it is dropped. */
+    private void closeInfo() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(!screen.showingTrackInfo);
+        screen.removeDialog(2);
+    }
+
     private View infoView(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(id);
+    }
+
+    private void canWriteSettings(int mode) {
+        shadowOf((android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -144,6 +158,7 @@ public class Audio574027Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         assertEquals("1:01", text(R.id.time_current));
+        host.settle();
         assertTrue(service().getCurrentPosition() >= 61000);
 
         option(R.id.stop);
@@ -166,7 +181,7 @@ public class Audio574027Test {
 
         controller.pause().stop().destroy();
         open();
-        RoboMenu menu = new RoboMenu(screen);
+        MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -189,15 +204,16 @@ public class Audio574027Test {
         assertEquals("Track 1", ((TextView) infoView(R.id.title_text)).getText().toString());
         assertEquals("The first track", ((TextView) infoView(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo();
 
         contextItem(2, R.string.audio_context_menu_track_info);
-        host.waitFor(() -> "Episode 1".equals(((TextView) infoView(R.id.title_text)).getText().toString()));
+        host.waitFor(() -> infoView(R.id.title_text) != null);
+        assertEquals("Episode 1", ((TextView) infoView(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo();
 
         contextItem(3, R.string.audio_context_menu_track_info);
-        host.waitFor(() -> infoView(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> infoView(R.id.shoutcast_text) != null && infoView(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
         String eol = System.getProperty("line.separator");
         assertEquals("Live" + eol + eol + "Song, with a comma", ((TextView) infoView(R.id.title_text)).getText().toString());
         assertTrue(((TextView) infoView(R.id.shoutcast_text)).getText().toString().contains("Listeners: 3 (2 unique)"));
@@ -216,13 +232,15 @@ public class Audio574027Test {
         assertEquals("Listening to Episode 1 http://media.example.com/audio/episode_1.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowSettings.setCanWrite(false);
+        canWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
         contextItem(0, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
-        ShadowSettings.setCanWrite(true);
-        shadowOf(screen).receiveResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS), 0, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().permissions[0]);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        canWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});

@@ -65,7 +65,7 @@ public class AudioServiceTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
-    /** A playlist of tracks named by url, each titled with its url's name; "x.wav" is an asset of folder audio. */
+    /** A playlist of tracks named by url, each titled with its url's name; "x.wav" is an asset of folder Audio574027. */
     private static Playlist playlist(String id, String... urls) {
         List<AudioItem> items = new ArrayList<>();
         for (String url : urls) {
@@ -73,7 +73,7 @@ public class AudioServiceTest {
             items.add(new AudioItem(source, url, url.substring(url.lastIndexOf('/') + 1), ""));
         }
         Playlist playlist = new Playlist(id, id, items);
-        playlist.folder = "audio";
+        playlist.folder = "Audio574027";
         return playlist;
     }
 
@@ -123,14 +123,14 @@ public class AudioServiceTest {
         cache.setPath(downloaded, file.getPath());
         cache.setDownloaded(downloaded, true);
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
-        Playlist playlist = playlist("screen", "tone.wav", streamed, downloaded);
+        Playlist playlist = playlist("screen", "track_1.wav", streamed, downloaded);
         service.setPlaylist(playlist);
         service.resumePosition = 0;
         service.setAutoResume(false);
 
         play(0);
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals("tone.wav", service.getNowPlayingText());
+        assertEquals("track_1.wav", service.getNowPlayingText());
         assertEquals(DURATION, service.getDuration());
         assertTrue(service.isPrepared());
         assertFalse(service.isStreaming());

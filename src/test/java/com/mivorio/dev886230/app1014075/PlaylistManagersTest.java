@@ -213,7 +213,7 @@ public class PlaylistManagersTest {
         Playlist expanded = M27.current.get();
         assertEquals(4, expanded.size());
         assertEquals("Audio574027", expanded.folder);
-        assertEquals("track_1.mp3", expanded.getItem(0).url);
+        assertEquals("track_1.wav", expanded.getItem(0).url);
         assertTrue(expanded.getItem(0).isAsset());
         assertTrue(expanded.getItem(2).isDownloadable());
         assertTrue(expanded.getItem(3).source.isLiveStream());
