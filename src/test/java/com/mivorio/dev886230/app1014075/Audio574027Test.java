@@ -52,6 +52,7 @@ public class Audio574027Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.stop();
     }
 
