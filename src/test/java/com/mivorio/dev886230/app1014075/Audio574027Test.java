@@ -13,22 +13,17 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,10 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The Audio574027 screen as a user drives it, with the app's services run by {@link AppHost}. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class Audio574027Test {
-    private AppHost host;
-    private ActivityController<Audio574027> controller;
-    private Audio574027 screen;
+public class Audio574027Test extends ScreenTest<Audio574027> {
 
     @Before
     public void setUp() throws Exception {
@@ -50,49 +42,14 @@ public class Audio574027Test {
         open();
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.stop();
-    }
-
     private void open() {
         controller = Robolectric.buildActivity(Audio574027.class, new Intent(Intent.ACTION_MAIN)).setup();
         screen = controller.get();
         host.settle();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.getLayoutManager().findViewByPosition(index);
-    }
-
-    private AudioService service() {
-        return host.get(AudioService.class);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    /** Opens the row's context menu and picks the item with the given title. */
-    private void contextItem(int index, int titleId) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (screen.getString(titleId).contentEquals(item.getTitle())) {
-                screen.onContextItemSelected(item);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + screen.getString(titleId));
+        return list().getLayoutManager().findViewByPosition(index);
     }
 
     private void option(int id) {
@@ -115,11 +72,6 @@ public class Audio574027Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(id);
-    }
-
-    private void canWriteSettings(int mode) {
-        shadowOf((android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE))
-                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -233,13 +185,13 @@ public class Audio574027Test {
         assertEquals("Listening to Episode 1 http://media.example.com/audio/episode_1.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         contextItem(0, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
