@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -60,18 +58,7 @@ public class AudioCacheServiceTest {
         server = TestSupport.startServer();
         server.createContext("/song.mp3", exchange -> TestSupport.respond(exchange, 200, "audio/mpeg", audio));
         server.createContext("/page.mp3", exchange -> TestSupport.respond(exchange, 200, "text/html", "<html/>".getBytes()));
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 3 << 20);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[5 << 19]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[1 << 19]);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        TestSupport.serveHeld(server, "/slow.mp3", release);
         recorder = TestSupport.Recorder.register(app, CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED",
                 CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED");
     }

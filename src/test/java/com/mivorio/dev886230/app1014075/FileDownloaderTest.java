@@ -19,12 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,18 +50,7 @@ public class FileDownloaderTest {
         });
         server.createContext("/missing.mp3", exchange -> TestSupport.respond(exchange, 404, "text/plain", new byte[0]));
         server.createContext("/page.mp3", exchange -> TestSupport.respond(exchange, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 3 << 20);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[5 << 19]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[1 << 19]);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        TestSupport.serveHeld(server, "/slow.mp3", release);
         recorder = TestSupport.Recorder.register(context, PREFIX + "DOWNLOADING", PREFIX + "PROGRESS",
                 PREFIX + "DOWNLOADED", PREFIX + "ERROR", PREFIX + "CANCELLED");
         dir = Files.createTempDirectory("downloads").toFile();

@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: a local HTTP server, a local broadcast recorder and waiting on the main looper. */
@@ -43,6 +45,25 @@ final class TestSupport {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * Serves a 3 MiB audio file at the path that stops after 2.5 MiB, past the first progress step,
+     * until the latch is released.
+     */
+    static void serveHeld(HttpServer server, String path, CountDownLatch release) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[5 << 19]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[1 << 19]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
