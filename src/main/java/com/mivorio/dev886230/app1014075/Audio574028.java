@@ -958,7 +958,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the track position set in onCreateTrackMenu. -1 marks an item that is not
+        // The item id is the track position set in onCreateTrackContextMenu. -1 marks an item that is not
         // a track action.
         int trackIndex = menuItem.getItemId();
         if (trackIndex == -1) {

@@ -54,7 +54,7 @@ final class FileFetcher {
                     }
                 }
             }
-            callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+            callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
             int step = Math.max(callback.getProgressStep(), 1);
 
             long completed = 0;

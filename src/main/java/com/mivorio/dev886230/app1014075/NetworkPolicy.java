@@ -5,17 +5,14 @@ package com.mivorio.dev886230.app1014075;
  * restricts them yet.
  */
 public final class NetworkPolicy {
-    static volatile boolean cachingAllowed = true;
-    static volatile boolean downloadingAllowed = true;
-
     private NetworkPolicy() {
     }
 
     public static boolean isCachingAllowed() {
-        return cachingAllowed;
+        return true;
     }
 
     public static boolean isDownloadingAllowed() {
-        return downloadingAllowed;
+        return true;
     }
 }

@@ -75,7 +75,6 @@ public class AudioCacheServiceTest {
         for (String name : Arrays.asList("audio_cache.dat", "a.dat", "b.dat", "p.dat")) {
             AudioCacheService.putCacheMap(name, null);
         }
-        NetworkPolicy.cachingAllowed = true;
         server.stop(0);
     }
 
@@ -181,7 +180,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aWebPageIsAnErrorAndARefusingPolicyStartsNothing() {
+    public void aWebPageIsAnErrorAndIsNotKept() {
         AudioCacheService service = bind();
         String page = TestSupport.url(server, "/page.mp3");
         assertTrue(service.startDownload(page, false, false, null));
@@ -189,10 +188,6 @@ public class AudioCacheServiceTest {
         assertTrue(await(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(page).state);
         assertFalse(new File(service.cacheMap.createPath(page)).exists());
-
-        NetworkPolicy.cachingAllowed = false;
-        assertFalse(service.download(TestSupport.url(server, "/song.mp3")));
-        assertTrue(deliver().isEmpty());
     }
 
     @Test
