@@ -50,12 +50,13 @@ public class AspectRatioImageView extends ImageView {
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
         // The space left for the drawable once padding is removed; it is capped below and then
-        // used as the limit when scaling.
-        double widthMax = View.MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double heightMax = View.MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        // used as the limit when scaling. An unspecified size, as a scrolling container gives,
+        // sets no limit.
+        double widthMax = widthMode == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - hPadding;
+        double heightMax = heightMode == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - vPadding;
 
-        // With both ratios at 1.0 the ancestor's size could never be smaller than the parent's
-        // limit, so the walk up the tree is skipped.
+        // With both ratios at 1.0 the ancestor's size could never be smaller than a limit the
+        // parent sets, so the walk up the tree is skipped; an unspecified size stays unlimited.
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             while (parent != null) {
@@ -97,7 +98,8 @@ public class AspectRatioImageView extends ImageView {
             if (adjustWidth && adjustHeight) {
                 double w = d.getIntrinsicWidth();
                 double h = d.getIntrinsicHeight();
-                if (w > 0 && h > 0) {
+                // With no limit either way the original specs are kept.
+                if (w > 0 && h > 0 && Math.min(widthMax, heightMax) < Double.POSITIVE_INFINITY) {
                     // Worked example: limits of 300x300 for a 600x400 drawable give the rates 0.5
                     // and 0.75, so the rate is 0.5 and the view is 300x200 plus padding.
                     double widthRate = Math.abs(widthMax / w);
@@ -113,8 +115,8 @@ public class AspectRatioImageView extends ImageView {
                 double w = d.getIntrinsicWidth();
                 double h = d.getIntrinsicHeight();
                 // Here the width stays as the parent gave it and the height is derived from it;
-                // drawables with no intrinsic size keep the original spec.
-                if (w > 0) {
+                // drawables with no intrinsic size, or an unlimited width, keep the original spec.
+                if (w > 0 && widthMax < Double.POSITIVE_INFINITY) {
                     double noMoreThanHeight = widthMax * h / w + 0.5;
                     heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) noMoreThanHeight + vPadding, View.MeasureSpec.EXACTLY);
                 }
@@ -122,8 +124,9 @@ public class AspectRatioImageView extends ImageView {
             else if (adjustHeight) {
                 double w = d.getIntrinsicWidth();
                 double h = d.getIntrinsicHeight();
-                // Here the height stays as the parent gave it and the width is derived from it.
-                if (h > 0) {
+                // Here the height stays as the parent gave it and the width is derived from it,
+                // unless the height is unlimited.
+                if (h > 0 && heightMax < Double.POSITIVE_INFINITY) {
                     double noMoreThanWidth = heightMax * w / h + 0.5;
                     widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) noMoreThanWidth + hPadding, View.MeasureSpec.EXACTLY);
                 }

@@ -84,6 +84,9 @@ public class Audio574022_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     //cancelled or failed: there is no playlist to return
+                    if (playlistLoader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistLoader.timestamp;
                     // A max age of 0 or less accepts any timestamp. Otherwise a timestamp in the
@@ -326,6 +329,7 @@ public class Audio574022_PlaylistManager extends IntentService {
                    if (cancelled) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, currPlaylist.id);
+                       return;
                    } else {
                        if (currPlaylist != null) {
                            final Resources resources = getResources();

@@ -51,7 +51,10 @@ public class Audio574025_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filePathAndName);
 				if(loader.isCancelled() || loader.hasError()) {
-					// the loading was interrupted
+					// the loading was interrupted, or the file is not a saved playlist
+					if(loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long playlistAge = now - loader.timestamp;
@@ -305,6 +308,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if(oldPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {

@@ -451,8 +451,10 @@ public class Audio574027 extends MivorioActivity
         }
       }
     }
-    // Even an empty description is passed through listening_to.
-    selectedString = getString(R.string.listening_to, selectedString);
+    // An empty description stays empty, so the callers share the app name instead.
+    if (selectedString.length() > 0) {
+      selectedString = getString(R.string.listening_to, selectedString);
+    }
     return selectedString;
   }
   
@@ -2325,7 +2327,9 @@ public class Audio574027 extends MivorioActivity
             activeTask = new AssetInfoTask(callback);
             try {
               String path = selectedTrack.url;
-              String folder = playlist.folder;
+              // The playlist is still loading when the dialog is prepared again after the device
+              // turns; without its folder the url is used as it is.
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder, for example folder "music" and
               // url "a.mp3" give "music/a.mp3". An empty or null folder leaves the url as it is.
               if (folder != null && !"".equals(folder)) {
@@ -2579,8 +2583,8 @@ public class Audio574027 extends MivorioActivity
     }
     unbindService(cacheConnection);
     cacheBound = false;
-    // Unbinding clears both flags so onStart binds again.
-    if (serviceBound) {
+    // Unbinding clears both flags so onStart binds again; a bind still in flight is undone too.
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2597,6 +2601,8 @@ public class Audio574027 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // The paused time blinks again once the service is bound on the next start.
+    stopBlinking();
     // The cached views are nulled so the next use looks them up again from the current layout.
     titleView = null;
     seekBar = null;
@@ -2767,9 +2773,12 @@ public class Audio574027 extends MivorioActivity
           service.resumePosition = 0;
           service.setAutoResume(false);
         }
-        // Auto-play is deferred until the service is connected and its playlist is settled.
+        // Auto-play is deferred until the service is connected and its playlist is settled. As
+        // in refreshList, it starts only if the service is stopped, or paused on another playlist.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (service.isStopped() || (service.isPaused() && !isPlayingThisPlaylist())) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         } else if (pendingAutoPlay) {

@@ -85,7 +85,7 @@ public class Audio574027_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the loader is cancelled or has an error, the file is stale, missing or
-	 * unreadable; status is set in the last three cases.
+	 * unreadable; status is set in all but the cancelled case.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -101,6 +101,10 @@ public class Audio574027_PlaylistManager extends IntentService
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasError())
 				{
+					if (playlistLoader.hasError())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -414,6 +418,7 @@ public class Audio574027_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else
 				{

@@ -92,8 +92,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     private int tintColor = -536870913;
     private View trackInfoView;
     /**
-     * True only between onServiceConnected and onStop or onServiceDisconnected. It guards
-     * unbindService in onStop.
+     * True only between onServiceConnected and onStop or onServiceDisconnected. With bindPending,
+     * it guards unbindService in onStop.
      */
     private boolean serviceBound = false;
     /**
@@ -200,9 +200,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     Audio574028.this.audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack extra from the launching intent takes priority over a pending
-                // reload. Both are cleared here so the track plays only once.
+                // reload. Both are cleared here so the track plays only once. As in
+                // refreshAdapter, it starts only if the service is stopped, or paused on another
+                // playlist.
                 if (autoPlayTrack >= 0) {
-                    Audio574028.this.playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        Audio574028.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingReload = false;
                 } else if (pendingReload) {
@@ -291,8 +295,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      * Builds the share text from the title plus whatever of artist, album and year are present, in
      * that order inside parentheses. Example: title "Song", artist "A", year "1999" gives "Song
      * (A, 1999)". A remote item also gets its URL appended after a space. With no title, only the
-     * URL is used. A null item or an empty URL gives an empty text, but the result is still
-     * wrapped in the listening_to string.
+     * URL is used. A null item or an empty URL gives an empty text, which is not wrapped in the
+     * listening_to string, so the callers share the app name instead.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -343,7 +347,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1259,7 +1263,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (serviceBound) {
+        // A bind still in flight is undone too, so its late connection is not left bound.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1276,6 +1281,9 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Stops the paused time's blink; it blinks again once the service is bound on the next
+        // start.
+        showStatusText();
         // Cleared so that no update reaches them while stopped. The setters look the views up
         // again on demand.
         trackTitleView = null;
@@ -2426,7 +2434,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String uri = item.url;
-                            String audioFolder = playlist.folder;
+                            // After the device turns, the playlist may still be loading.
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
                             }

@@ -163,9 +163,12 @@ public class Audio574028_PlaylistManager extends IntentService
 				// against the file.
 				final long start = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// A cancelled or failed open returns null without saving a status, leaving LOADING
-				// in place; onHandleIntent then decides what to broadcast.
+				// A cancelled open returns null without saving a status, and onHandleIntent then
+				// reports the cancel; a file that is not a saved playlist is ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+					if (playlistLoader.hasError()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = start - playlistLoader.timestamp;
@@ -387,8 +390,7 @@ public class Audio574028_PlaylistManager extends IntentService
 						failureIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist saved (STALE, NOT_FOUND,
-						// ERROR_LOADING) or still LOADING when the loader failed without an
-						// exception.
+						// ERROR_LOADING).
 						failureIntent.putExtra(EXTRA_STATUS, status.name());
 						failureIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(failureIntent);
@@ -426,6 +428,7 @@ public class Audio574028_PlaylistManager extends IntentService
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -112,7 +112,8 @@ public class AudioCacheService extends Service
                     else {
                         // The plain load result is applied only if the user has not switched to
                         // another file in the meantime. Clearing loadingFile afterwards allows the
-                        // next load of any file.
+                        // next load of any file; a load the user switched away from still ends
+                        // its own loadingFile, so that file can be loaded again.
                         if (filename.equals(currentFile)) {
                             // This is called only for the current cache file,
                             // not for preloads.
@@ -126,6 +127,9 @@ public class AudioCacheService extends Service
                             broadcastLoaded(filename);
 
                             // Allow loading
+                            loadingFile = "";
+                        }
+                        else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -1330,8 +1334,8 @@ public class AudioCacheService extends Service
 
     /**
      * Adds a download unless it is already pending. The active count is raised and the service is
-     * put in the foreground before any check runs, so the increment also happens on the
-     * already-cached path and on the refused path. Receivers lower the count only when the
+     * put in the foreground only when the download is handed to FileDownloader, so the
+     * already-cached and refused paths leave both alone. Receivers lower the count only when the
      * finished download matches the current file or is still pending. Returns true when the item
      * is already pending, already on disk, or was handed to FileDownloader. Returns false when
      * there is no map or URI, or when NetworkPolicy refuses.
@@ -1342,15 +1346,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Start in foreground mode. This brings up a notification which
-        // reflects download progress.
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
 
         // Do not attempt to download if there is no cache map or no url to
         // download from.
@@ -1377,6 +1372,15 @@ public class AudioCacheService extends Service
             }
 
             if (NetworkPolicy.isCachingAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Start in foreground mode. This brings up a notification which
+                // reflects download progress.
+                activeDownloadCount++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus
                         (fromUri, CacheItem.CacheState.QUEUED);
 

@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 
     private void sendProgress(String uri, long completedBytes, long totalBytes, Intent intent) {

@@ -177,6 +177,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         assertEquals(toPath, await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -281,6 +282,25 @@ public class AudioCacheServiceTest {
         assertEquals("a.dat", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.CacheState.QUEUED, AudioCacheLoader.read(app, "a.dat").getStatus("http://host/a.mp3"));
         assertFalse(service.isTracked("http://host/a.mp3"));
+    }
+
+    @Test
+    public void aLoadTheUserSwitchedAwayFromDoesNotBlockTheNextLoadOfItsFile() throws Exception {
+        AudioCacheService service = bind();
+        AudioCacheSaver.write(app, "b.dat", new AudioCacheMap(null));
+        AudioCacheService.putCacheMap("a.dat", new AudioCacheMap(null));
+        TestSupport.Recorder loader = TestSupport.Recorder.register(app, PACKAGE + "AudioCacheLoader.broadcast.LOADED");
+        service.switchFile("b.dat");
+        deliver();
+        service.switchFile("a.dat");
+        loader.await(PACKAGE + "AudioCacheLoader.broadcast.LOADED");
+        deliver();
+
+        Intent load = action("LOAD_CACHE");
+        load.putExtra(EXTRA + "FILENAME", "b.dat");
+        app.startService(load);
+        List<Intent> started = deliver();
+        assertEquals(PACKAGE + "AudioCacheLoader", started.get(started.size() - 1).getComponent().getClassName());
     }
 
     @Test

@@ -141,6 +141,20 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelForAnotherUriIsNoRequestOfItsOwn() {
+        FileDownloader service = start(request("/song.mp3", new File(dir, "a.mp3").getPath()));
+        recorder.await(PREFIX + "DOWNLOADED");
+        recorder.intents.clear();
+
+        Intent cancel = new Intent("com.mivorio.dev886230.app1014075.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+        cancel.putExtra(EXTRA + "FROM_URI", TestSupport.url(server, "/slow.mp3"));
+        service.onStartCommand(cancel, 0, 2);
+        service.onStartCommand(request("/song.mp3", new File(dir, "b.mp3").getPath()), 0, 3);
+        recorder.await(PREFIX + "DOWNLOADED");
+        assertEquals(Arrays.asList(PREFIX + "DOWNLOADING", PREFIX + "PROGRESS", PREFIX + "DOWNLOADED"), recorder.actions());
+    }
+
+    @Test
     public void withoutOverwriteAnExistingFileIsTakenAsItIs() throws Exception {
         File existing = new File(dir, "song.mp3");
         Files.write(existing.toPath(), "kept".getBytes());

@@ -173,7 +173,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void loadReportsMissingStaleUnnamedAndUnreadableFiles() throws Exception {
-        for (Manager manager : Arrays.asList(M27, M28)) {
+        for (Manager manager : Arrays.asList(M22, M25, M27, M28)) {
             TestSupport.Recorder recorder = record(manager);
             String notLoaded = manager.prefix() + "broadcast.PLAYLIST_NOT_LOADED";
             start(manager.type, load(manager, manager.file(), 0L));
@@ -194,7 +194,8 @@ public class PlaylistManagersTest {
                 out.write("<html>not a playlist</html>".getBytes());
             }
             start(manager.type, load(manager, manager.file(), 0L));
-            recorder.await(notLoaded);
+            assertEquals(manager.screen, PlaylistStatus.ERROR_LOADING.name(), status(recorder.await(notLoaded)));
+            assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply((ContextWrapper) context));
             assertNull(manager.current.get());
         }
     }

@@ -44,8 +44,14 @@ abstract class ScreenTest<A extends Activity> {
         host.settle();
     }
 
-    /** Opens the row's context menu and picks the item with the given title. */
+    /** Opens the row's context menu, picks the item with the given title and lets the app settle. */
     void contextItem(int index, int titleId) {
+        pickContextItem(index, titleId);
+        host.settle();
+    }
+
+    /** Opens the row's context menu and picks the item with the given title. */
+    void pickContextItem(int index, int titleId) {
         list().scrollToPosition(index);
         host.settle();
         ContextMenu menu = new ContextMenuBuilder(screen);
@@ -53,7 +59,6 @@ abstract class ScreenTest<A extends Activity> {
         for (int i = 0; i < menu.size(); i++) {
             if (screen.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
                 screen.onContextItemSelected(menu.getItem(i));
-                host.settle();
                 return;
             }
         }

@@ -60,6 +60,13 @@ public class ViewsTest {
         assertEquals(150, height[0]);
         assertEquals(100, height[1]);
 
+        // In a scrolling container the height is unspecified, with size 0: only the width limits.
+        AspectRatioImageView scrolled = imageView("width|height", null);
+        scrolled.setPadding(10, 10, 10, 10);
+        scrolled.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(320, scrolled.getMeasuredWidth());
+        assertEquals(220, scrolled.getMeasuredHeight());
+
         FrameLayout reference = new FrameLayout(activity);
         reference.setId(android.R.id.content);
         reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
