@@ -20,7 +20,6 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.mOwner.removeDialog(3);
-    // The duration value 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.mOwner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.mOwner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev886230.app1014075;
 
-final class Audio574022$17 implements TrackInfoListener
+final class Audio574025_TrackInfoReadyListener implements TrackInfoListener
 {
     final Audio574027 owner;
 	final AudioItem item;
@@ -19,9 +19,8 @@ final class Audio574022$17 implements TrackInfoListener
             owner.trackInfoYear = trackinfo.year;
         } else
         {
-            Audio574027 audio574022_1 = owner;
             owner.trackInfoArtist = "";
-            audio574022_1.trackInfoAlbum = "";
+            owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
@@ -33,9 +32,9 @@ final class Audio574022$17 implements TrackInfoListener
         owner.showDialog(2);
     }
 
-    Audio574022$17(Audio574027 audio574022, AudioItem audioitem)
+    Audio574025_TrackInfoReadyListener(Audio574027 audio574027, AudioItem audioitem)
     {
-        owner = audio574022;
+        owner = audio574027;
 		item = audioitem;
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev886230.app1014075;
 
 import android.widget.Toast;
 
-final class Audio574022$19 implements Runnable
+final class Audio574022_TrackInfoErrorRunnable implements Runnable
 {
     final Audio574027 owner;
 
@@ -11,11 +11,11 @@ final class Audio574022$19 implements Runnable
     {
         // Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio574022$19(Audio574027 audio574022)
+    Audio574022_TrackInfoErrorRunnable(Audio574027 audio574027)
     {
-        owner = audio574022;
+        owner = audio574027;
     }
 }

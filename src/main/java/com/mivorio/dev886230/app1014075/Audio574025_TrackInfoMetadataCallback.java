@@ -1,13 +1,13 @@
 package com.mivorio.dev886230.app1014075;
 
-final class Audio574025$16 implements TrackInfoApi
+final class Audio574025_TrackInfoMetadataCallback implements TrackInfoApi
 {
     final AudioItem item;
     final Audio574027 owner;
 
-    Audio574025$16(Audio574027 audio574025, AudioItem audioitem)
+    Audio574025_TrackInfoMetadataCallback(Audio574027 audio574027, AudioItem audioitem)
     {
-        owner = audio574025;
+        owner = audio574027;
         item = audioitem;
     }
 
@@ -17,11 +17,11 @@ final class Audio574025$16 implements TrackInfoApi
         owner.onTrackInfoReady(item, task.getShoutcastMetadata());
     }
 
-    public final void onStatus(String s_result, int substringPos)
+    public final void onStatus(String html, int status)
     {
         // -3 and -1 keep the returned text as the owner's last bad HTML; -2 and other codes are
         // ignored.
-        switch(substringPos)
+        switch(status)
         {
         case -2: 
         default:
@@ -29,7 +29,7 @@ final class Audio574025$16 implements TrackInfoApi
 
         case -3: 
         case -1: 
-            owner.lastFailedHtml = s_result;
+            owner.lastFailedHtml = html;
             break;
         }
     }

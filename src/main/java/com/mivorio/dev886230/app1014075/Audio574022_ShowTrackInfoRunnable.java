@@ -1,6 +1,6 @@
 package com.mivorio.dev886230.app1014075;
 
-final class Audio574022$18 implements Runnable
+final class Audio574022_ShowTrackInfoRunnable implements Runnable
 {
     final Audio574027 owner;
 	final AudioItem item;
@@ -24,9 +24,9 @@ final class Audio574022$18 implements Runnable
         owner.showDialog(2);
     }
 
-    Audio574022$18(Audio574027 audio574022, AudioItem audioitem)
+    Audio574022_ShowTrackInfoRunnable(Audio574027 audio574027, AudioItem audioitem)
     {
-        owner = audio574022;
+        owner = audio574027;
 		item = audioitem;
     }
 }

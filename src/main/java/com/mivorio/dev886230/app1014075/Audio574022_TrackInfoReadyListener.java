@@ -1,6 +1,6 @@
 package com.mivorio.dev886230.app1014075;
 
-final class Audio574025$17 implements TrackInfoListener
+final class Audio574022_TrackInfoReadyListener implements TrackInfoListener
 {
     final Audio574027 owner;
 	final AudioItem item;
@@ -19,9 +19,8 @@ final class Audio574025$17 implements TrackInfoListener
             owner.trackInfoYear = trackinfo.year;
         } else
         {
-            Audio574027 audio574025_1 = owner;
             owner.trackInfoArtist = "";
-            audio574025_1.trackInfoAlbum = "";
+            owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
@@ -33,9 +32,9 @@ final class Audio574025$17 implements TrackInfoListener
         owner.showDialog(2);
     }
 
-    Audio574025$17(Audio574027 audio574025, AudioItem audioitem)
+    Audio574022_TrackInfoReadyListener(Audio574027 audio574027, AudioItem audioitem)
     {
-        owner = audio574025;
+        owner = audio574027;
 		item = audioitem;
     }
 }
