@@ -108,7 +108,7 @@ public class Audio574027Test extends ScreenTest<Audio574027> {
         click(R.id.prev);
         host.waitFor(() -> "Track 1".equals(text(R.id.track_title)));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         assertEquals("1:01", text(R.id.time_current));
         host.settle();

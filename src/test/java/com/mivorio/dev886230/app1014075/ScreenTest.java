@@ -28,7 +28,7 @@ abstract class ScreenTest<A extends Activity> {
     }
 
     RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     String text(int id) {

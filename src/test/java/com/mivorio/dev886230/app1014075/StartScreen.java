@@ -38,7 +38,7 @@ public class StartScreen {
                     .asSubclass(Activity.class), launch).setup().get();
             host.settle();
             // An expandable playlist comes from its server a moment later: the start waits for the list.
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             host.settle();
             View root = activity.getWindow().getDecorView();
