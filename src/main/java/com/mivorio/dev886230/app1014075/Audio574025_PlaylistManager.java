@@ -83,7 +83,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 		// The preferences file name is the action prefix without its trailing dot, and setStatus
 		// writes to the same file; both must stay in step for the static readers to see the
 		// status.
-		SharedPreferences prefs = context.getSharedPreferences(actionsPrefix.substring(0, actionsPrefix.length()-1), 0);
+		SharedPreferences prefs = context.getSharedPreferences(actionsPrefix.substring(0, actionsPrefix.length()-1), Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string no longer names a PlaylistStatus constant, so
 			// renaming a constant breaks reading a status saved earlier.
@@ -187,7 +187,7 @@ public class Audio574025_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(actionsPrefix.substring(0, actionsPrefix.length()-1), 0);
+		SharedPreferences prefs = getSharedPreferences(actionsPrefix.substring(0, actionsPrefix.length()-1), Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

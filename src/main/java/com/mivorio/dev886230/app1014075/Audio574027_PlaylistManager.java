@@ -356,29 +356,29 @@ public class Audio574027_PlaylistManager extends IntentService
 						{
 							if (loadedPlaylist != null)
 							{
-								Intent intent2 = new Intent();
+								Intent loadedIntent = new Intent();
 								
-								intent2.setAction(Audio574027_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								loadedIntent.setAction(Audio574027_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast so receivers can read it through
 								// getSharedPlaylist.
 								sharedPlaylist = loadedPlaylist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.sendBroadcast(intent2);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 						else
 						{
-							Intent intent2 = new Intent();
+							Intent notLoadedIntent = new Intent();
 							
-							intent2.setAction(Audio574027_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.setAction(Audio574027_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist set, such as STALE or NOT_FOUND, so
 							// receivers can tell why nothing loaded.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -465,15 +465,15 @@ public class Audio574027_PlaylistManager extends IntentService
 						
 						if (expandedPlaylist != null)
 						{
-							Intent intent2 = new Intent();
+							Intent expandedIntent = new Intent();
 							
-							intent2.setAction(Audio574027_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.setAction(Audio574027_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one, so a later save
 							// action writes the expanded version.
 							sharedPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpanding)

@@ -212,13 +212,13 @@ public class Audio574028_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences file name is the action prefix without its trailing dot; saveStatus must
 		// use the same name or reads and writes would diverge.
-		final SharedPreferences sharedPreferencesCompat = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
-		if (sharedPreferencesCompat != null)
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		if (sharedPreferences != null)
 		{
-			if (sharedPreferencesCompat.contains("STATUS")) {
+			if (sharedPreferences.contains("STATUS")) {
 				// valueOf throws if the stored name no longer matches a PlaylistStatus constant,
 				// for example after an enum constant is renamed.
-				status = PlaylistStatus.valueOf(sharedPreferencesCompat.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -427,7 +427,7 @@ public class Audio574028_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null)
@@ -463,7 +463,7 @@ public class Audio574028_PlaylistManager extends IntentService
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -494,13 +494,13 @@ public class Audio574028_PlaylistManager extends IntentService
 					else
 					{
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
