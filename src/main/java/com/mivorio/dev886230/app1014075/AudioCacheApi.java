@@ -6,15 +6,15 @@ public interface AudioCacheApi {
 
     void switchFile(String filename);
 
-    void setStatus(String filename, CacheItem.CacheState status);
+    void setStatus(String fromUri, CacheItem.CacheState status);
 
-    void setProgress(String filename, int progress);
+    void setProgress(String fromUri, int progress);
 
-    void setFlag(String filename, boolean downloaded);
+    void setFlag(String fromUri, boolean downloaded);
 
-    CacheItem getCacheItem(String filename);
+    CacheItem getCacheItem(String fromUri);
 
-    boolean hasCachedFile(String filename);
+    boolean hasCachedFile(String fromUri);
 
     String getCachedPath(String fromUri);
 

@@ -48,7 +48,7 @@ public class AudioCacheService extends Service
                             if (cacheMap != null) {
                                 if (cacheMap != null) {
                                     // Steal the preloader's listeners
-                                    cacheMap.deleteListener = cacheListener;
+                                    cacheMap.deleteListener = deleteListener;
                                     cacheMap.statusListener =
                                             statusListener;
 
@@ -405,13 +405,13 @@ public class AudioCacheService extends Service
                             // "/data/cache/song.mp3" gives "song.mp3". When there is no forward
                             // slash the last backslash is used, and when there is neither, the
                             // whole path is shown.
-                            int pos1 = toPath.lastIndexOf('/');
-                            if (pos1 < 0) {
-                                pos1 = toPath.lastIndexOf('\\');
+                            int separator = toPath.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = toPath.lastIndexOf('\\');
                             }
-                            if (pos1 >= 0) {
+                            if (separator >= 0) {
                                 displayName = toPath
-                                        .substring(pos1 + 1);
+                                        .substring(separator + 1);
                             }
                             else {
                                 displayName = toPath;
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service
      * message.
      */
     private AudioCacheMap.DeleteListener
-            cacheListener =
+            deleteListener =
         new AudioCacheMap.DeleteListener() {
             @Override
             public void onDeleteResult(String fromUri, String toPath, boolean
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service
                 }
             }
         };
-    AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
     /**
      * Every status change marks the cache as dirty through lastChangeTime, and that is what
      * saveIfChanged checks. The change is then broadcast locally and passed to the external
@@ -711,12 +711,12 @@ public class AudioCacheService extends Service
             statusListener =
             new AudioCacheListener() {
                 @Override
-                public void onStatusChanged(String item, CacheItem.CacheState status) {
+                public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
                     lastChangeTime = System.currentTimeMillis();
-                    broadcastStatusChange(item, status);
+                    broadcastStatusChange(fromUri, status);
 
                     if (externalListener != null) {
-                        externalListener.onStatusChanged(item, status);
+                        externalListener.onStatusChanged(fromUri, status);
                     }
                 }
             };
@@ -805,15 +805,15 @@ public class AudioCacheService extends Service
 
     /**
      * When no map is registered for filename, a fresh empty map becomes active and a load is
-     * scheduled. The LOADED broadcast later calls this again with purge set, and then the map left
-     * by the loader is adopted. When purge is set, the entries of the outgoing map are merged into
+     * scheduled. The LOADED broadcast later calls this again with merge set, and then the map left
+     * by the loader is adopted. When merge is set, the entries of the outgoing map are merged into
      * the adopted map, so changes made while loading are kept. currentFile changes in both cases.
      */
-    private void switchToFile(String filename, boolean purge) {
+    private void switchToFile(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
             // File not found. Switch maps.
-            AudioCacheService.this.cacheMap = new AudioCacheMap(cacheListener);
+            AudioCacheService.this.cacheMap = new AudioCacheMap(deleteListener);
             AudioCacheService.this.cacheMap.statusListener = statusListener;
             putCacheMap(filename, AudioCacheService.this.cacheMap);
 
@@ -822,10 +822,10 @@ public class AudioCacheService extends Service
         }
         else {
             // Steal the cache map, if other maps are active
-            cacheMap.deleteListener = cacheListener;
+            cacheMap.deleteListener = deleteListener;
             cacheMap.statusListener = statusListener;
 
-            if (purge && (AudioCacheService.this.cacheMap != null) && (cacheMap
+            if (merge && (AudioCacheService.this.cacheMap != null) && (cacheMap
                     != AudioCacheService.this.cacheMap)) {
                 // Merge the current cache into the loaded cache
                 cacheMap.merge(AudioCacheService.this.cacheMap);
@@ -838,23 +838,23 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.CacheState status) {
+    public final void setStatus(String fromUri, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
     @Override
-    public final void setProgress(String filename, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
     @Override
-    public final void setFlag(String filename, boolean downloaded) {
+    public final void setFlag(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(filename, downloaded);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -862,18 +862,18 @@ public class AudioCacheService extends Service
      * With no active map, an empty item is returned instead of null.
      */
     @Override
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(fromUri);
         }
         else {
             return CacheItem.empty();
         }
     }
 
-    public final boolean isTracked(String filename) {
+    public final boolean isTracked(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.isTracked(filename);
+            return cacheMap.isTracked(fromUri);
         }
         else {
             return false;
@@ -881,9 +881,9 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final boolean hasCachedFile(String filename) {
+    public final boolean hasCachedFile(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.hasCachedFile(filename);
+            return cacheMap.hasCachedFile(fromUri);
         }
         else {
             return false;
@@ -993,7 +993,7 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    private void broadcastStatusChange(String filename,
+    private void broadcastStatusChange(String fromUri,
         CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev886230.app1014075.AudioCache.broadcast.STATUS_CHANGE");
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service
         intent.putExtra
                 ("com.mivorio.dev886230.app1014075.extra.STATUS", status.name());
         intent.putExtra
-                ("com.mivorio.dev886230.app1014075.extra.FILE", filename);
+                ("com.mivorio.dev886230.app1014075.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1090,12 +1090,12 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev886230.app1014075.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev886230.app1014075.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev886230.app1014075.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev886230.app1014075.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1123,7 +1123,7 @@ public class AudioCacheService extends Service
         // A new map replaces both null and the shared EMPTY sentinel, so listeners are never
         // attached to the shared instance.
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -1526,7 +1526,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
         if (hasPendingChanges()) {
             // Save the current file now
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
