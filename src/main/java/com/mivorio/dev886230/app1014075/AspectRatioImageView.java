@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute index 0 is a bit field: bit 1 lets the width follow the drawable, bit 2 the
+        // The adjust attribute is a bit field: bit 1 lets the width follow the drawable, bit 2 the
         // height, and both together scale it to fit.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no reference ancestor, and the ancestor search in onMeasure is
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no reference ancestor, and the ancestor search in onMeasure is
         // skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
         // With both ratios at 1.0 the ancestor's size could never be smaller than a limit the
         // parent sets, so the walk up the tree is skipped; an unspecified size stays unlimited.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             while (parent != null) {
                 // Assumes every ViewParent up to the reference view is a View, which holds for
