@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -99,7 +98,7 @@ public class Audio574027 extends MivorioActivity
           case Stopped: {
             // A stop can arrive after onStop nulled seekBar, so it is looked up again.
             if (seekBar == null) {
-              seekBar = (SeekBar)findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -264,12 +263,12 @@ public class Audio574027 extends MivorioActivity
     @Override protected final void onCancelled() {
     }
 
-    @Override protected final Object doInBackground(Object[] paramaters) {
+    @Override protected final Object doInBackground(Object[] params) {
       int size;
       boolean result = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean cacheEnabled = NetworkPolicy.isCachingAllowed();
-        boolean newlyEnabled = NetworkPolicy.isDownloadingAllowed();
+        boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
         AudioItem currentItem = null;
         boolean syncService = false;
         if (activity.service != null) {
@@ -313,7 +312,7 @@ public class Audio574027 extends MivorioActivity
                 CacheState cacheState = cacheItem.state;
                 // Queued downloads start only when downloading is now allowed, and never for live
                 // streams or non-downloadable items.
-                if (newlyEnabled && cacheState == CacheState.QUEUED) {
+                if (downloadAllowed && cacheState == CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.source.isLiveStream()) {
                     activity.cacheService.download(item.url);
                   }
@@ -542,7 +541,7 @@ public class Audio574027 extends MivorioActivity
         // The new playlist is not merged when the service already holds a matching playlist, or
         // holds a different playlist altogether. It is carried over only when the service playlist
         // is the same playlist but does not match the current local one.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -637,8 +636,8 @@ public class Audio574027 extends MivorioActivity
 
   private void updateShuffleIcon(ShuffleMode newMode) {
     int tint = primaryIconColor;
-    ImageButton shuffleMode = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (shuffleMode != null) {
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
       // SHUFFLE keeps whatever drawable the button already has and only gets the primary tint.
       switch (newMode) {
         case SHUFFLE: {
@@ -646,17 +645,17 @@ public class Audio574027 extends MivorioActivity
           break;
         }
         case SEQUENTIAL: {
-          shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           tint = secondaryIconColor;
           break;
         }
         default: {
-          shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          shuffleMode.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+          shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
           return;
         }
       }
-      shuffleMode.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -702,32 +701,32 @@ public class Audio574027 extends MivorioActivity
   
   private void updateRepeatIcon(RepeatMode newMode) {
     int tint = primaryIconColor;
-    ImageView repeatMode = (ImageView)findViewById(R.id.indicator_repeat);
-    if (repeatMode != null) {
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
       switch (newMode) {
         case ONE_TRACK: {
-          repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           tint = primaryIconColor;
           break;
         }
         case ALL_TRACKS: {
-          repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatMode.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
           tint = primaryIconColor;
           break;
         }
         case OFF: {
-          repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           tint = secondaryIconColor;
           break;
         }
         default: {
-          repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatMode.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+          repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatButton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
           return;
         }
       }
-      repeatMode.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+      repeatButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -770,7 +769,7 @@ public class Audio574027 extends MivorioActivity
   private void updatePlayPauseButtons(boolean trackIsActive) {
     boolean isActive = trackIsActive && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isActive) {
@@ -780,7 +779,7 @@ public class Audio574027 extends MivorioActivity
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isActive) {
@@ -842,14 +841,14 @@ public class Audio574027 extends MivorioActivity
   }
   
   private void applyToolbarTheme(int textColor) {
-    int actualColor;
+    int toolbarTheme;
     int tbTheme;
     // -1 means no explicit text colour. The colour is then taken from the toolbar theme, and if
     // that theme is not set primaryIconColor keeps its previous value.
     if (textColor == -1) {
-      actualColor = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
-      if (actualColor != 0) {
-        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, actualColor));
+      toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         primaryIconColor = textColor;
       }
     } else {
@@ -862,40 +861,40 @@ public class Audio574027 extends MivorioActivity
     if (tbTheme != 0) {
       secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbTheme), primaryIconColor);
     }
-    ImageView playImage = (ImageView)findViewById(R.id.play);
+    ImageView playImage = findViewById(R.id.play);
     if (playImage != null) {
       playImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    ImageView pauseImage = findViewById(R.id.pause);
     if (pauseImage != null) {
       pauseImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
     }
     
-    TextView currentTitle = (TextView)findViewById(R.id.track_title);
+    TextView currentTitle = findViewById(R.id.track_title);
     if (currentTitle != null) {
       currentTitle.setTextColor(primaryIconColor);
     }
-    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(primaryIconColor);
     }
-    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    ImageView prevImage = findViewById(R.id.prev);
     if (prevImage != null) {
       prevImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    ImageView nextImage = findViewById(R.id.next);
     if (nextImage != null) {
       nextImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null) {
       shuffleImage.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatImage = findViewById(R.id.indicator_repeat);
     if (repeatImage != null) {
       repeatImage.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(primaryIconColor);
     }
@@ -935,7 +934,7 @@ public class Audio574027 extends MivorioActivity
   
   private void setTotalTimeText(String timeText) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -972,13 +971,13 @@ public class Audio574027 extends MivorioActivity
   
   private void setCurrentTimeText(String timeText) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
     }
   }
-  int themeColor = -1;
+  int appNameResId = -1;
   
   private static String getAnalyticsEvent() {
     return "Audio".toLowerCase() + "_event";
@@ -1007,7 +1006,7 @@ public class Audio574027 extends MivorioActivity
   private void setTitleText(String titleText) {
     statusText = titleText;
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(titleText);
@@ -1065,13 +1064,13 @@ public class Audio574027 extends MivorioActivity
       // once.
       if (autoPlayTrack >= 0) {
         if (service != null) {
-          boolean isNewPlaylist = playlist.isSamePlaylist(service.getPlaylist());
-          boolean isPlayingNow = service.isStopped();
-          boolean isWaiting = service.isPaused();
+          boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+          boolean isStopped = service.isStopped();
+          boolean isPaused = service.isPaused();
           // Playback starts when the service is stopped, or when it is paused and isSamePlaylist
           // returned false. In both branches the auto-play request is consumed whether or not
           // playback started.
-          if (isPlayingNow || (isWaiting && !isNewPlaylist)) {
+          if (isStopped || (isPaused && !isSamePlaylist)) {
             playTrackAt(autoPlayTrack);
           }
         }
@@ -1079,10 +1078,10 @@ public class Audio574027 extends MivorioActivity
         pendingAutoPlay = false;
       } else if (pendingAutoPlay) {
         if (service != null) {
-          boolean isNewPlaylist = playlist.isSamePlaylist(service.getPlaylist());
-          boolean isPlayingNow = service.isStopped();
-          boolean isWaiting = service.isPaused();
-          if (isPlayingNow || (isWaiting && !isNewPlaylist)) {
+          boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+          boolean isStopped = service.isStopped();
+          boolean isPaused = service.isPaused();
+          if (isStopped || (isPaused && !isSamePlaylist)) {
             playTrackAt(0);
           }
         }
@@ -1191,14 +1190,14 @@ public class Audio574027 extends MivorioActivity
   }
   
   private void updateRefreshAction() {
-    boolean saveProgressState = true;
+    boolean showProgressLater = true;
     // When the refresh item exists its spinner state is changed right away. Otherwise
     // progressPending makes onCreateOptionsMenu apply it once the item is created.
     if (refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-      saveProgressState = false;
+      showProgressLater = false;
     }
-    progressPending = saveProgressState;
+    progressPending = showProgressLater;
   }
   
   private void hideRefreshAction() {
@@ -1210,7 +1209,7 @@ public class Audio574027 extends MivorioActivity
   
   private void refreshControls() {
     // The seek bar is always looked up again because onStop nulls the cached reference.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // When the service is absent or playing another playlist, every control resets to its idle
       // state and the title shows "no track".
@@ -1354,16 +1353,12 @@ public class Audio574027 extends MivorioActivity
   
   @Override
   public String[] getParentClassNamesArray () {
-    Resources resources = getResources();
-    return resources.getStringArray(R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   
   @Override
   protected boolean isDetailActivity() {
-    boolean result;
-    
-    result = false;
-    return result;
+    return false;
   }
   
   @Override
@@ -1373,10 +1368,7 @@ public class Audio574027 extends MivorioActivity
   
   @Override
   protected boolean isToolbarEnabled() {
-    boolean enabled;
-    
-    enabled = true;
-    return enabled;
+    return true;
   }
     
   @Override
@@ -1706,7 +1698,7 @@ public class Audio574027 extends MivorioActivity
               String selectedString = describeTrack(selected);
               // If describeTrack produced an empty string, the app name is shared instead.
               if (selectedString.length() == 0) {
-                selectedString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                selectedString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
               }
               share = new Intent(Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -1756,11 +1748,11 @@ public class Audio574027 extends MivorioActivity
             if (cacheService != null) {
               cacheService.deleteCached(selected.url);
             } else {
-              Intent cacheItem = new Intent("com.mivorio.dev886230.app1014075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheItem.putExtra(
+              Intent delete = new Intent("com.mivorio.dev886230.app1014075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              delete.putExtra(
                 "com.mivorio.dev886230.app1014075.extra.FROM_URI",
                 selected.url);
-              startService(cacheItem);
+              startService(delete);
             }
           }
         }
@@ -1783,12 +1775,12 @@ public class Audio574027 extends MivorioActivity
 
     setToolbarTitle(R.string.Audio574027_activity_title);
 
-    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. Lookups such
+      // With View.NO_ID the inflated controls keep the id from their own layout. Lookups such
       // as R.id.music_controls rely on that.
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View playControls = musicControlsStub.inflate();
       if (playControls == null) {
         // Could not inflate the stub.
@@ -1796,51 +1788,51 @@ public class Audio574027 extends MivorioActivity
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleMode = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (shuffleMode != null) {
-      shuffleMode.setOnClickListener(this);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatMode = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (repeatMode != null) {
-      repeatMode.setOnClickListener(this);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
-    trackList = (RecyclerView)findViewById(R.id.recycler);
+    trackList = findViewById(R.id.recycler);
     // Fixed size tells RecyclerView that adapter changes do not alter its own dimensions.
     trackList.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
     
-    boolean needAutoPlay = false;
+    boolean trackInfoInterrupted = false;
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean(PREFKEY_SHOWING_TRACK_INFO);
       this.lastFailedHtml = savedInstanceState.getString(PREFKEY_LAST_BAD_7_HTML);
       // A parcelled pendingTrack means a track-info fetch was interrupted. This also forces a
       // fresh playlist load below.
-      this.pendingTrack = (AudioItem)savedInstanceState.getParcelable(PREFKEY_GETTING_TRACK_INFO);
+      this.pendingTrack = savedInstanceState.getParcelable(PREFKEY_GETTING_TRACK_INFO);
       if (this.pendingTrack != null) {
-        needAutoPlay = true;
+        trackInfoInterrupted = true;
       }
       this.trackInfoTitle = savedInstanceState.getString(PREFKEY_TRACK_INFO_TITLE);
       this.trackInfoAlbum = savedInstanceState.getString(PREFKEY_TRACK_INFO_ALBUM);
@@ -1877,7 +1869,7 @@ public class Audio574027 extends MivorioActivity
         needRefreshAction = true;
         // A max age of 0 forces a fresh load when track info was showing or a track-info fetch was
         // interrupted. Otherwise a saved playlist up to 86400000 ms (24 h) old is accepted.
-        requestPlaylistLoad(showingTrackInfo || needAutoPlay ? 0L : 86400000L);
+        requestPlaylistLoad(showingTrackInfo || trackInfoInterrupted ? 0L : 86400000L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio574027.this);
         builder.name = "Audio574027/playlist_1014075_886230_574027";
@@ -1910,7 +1902,7 @@ public class Audio574027 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, layout);
     
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1974,7 +1966,6 @@ public class Audio574027 extends MivorioActivity
   
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    boolean result;
     MenuInflater inflater;
     
     inflater = getMenuInflater();
@@ -2002,14 +1993,13 @@ public class Audio574027 extends MivorioActivity
       this.refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    result = super.onCreateOptionsMenu(inflater, menu, false);
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, layout);
   }
   
@@ -2029,10 +2019,10 @@ public class Audio574027 extends MivorioActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled;
     String subTitle;
-    int menuGroup;
+    int itemId;
     
-    menuGroup = item.getItemId();
-    switch (menuGroup) {
+    itemId = item.getItemId();
+    switch (itemId) {
       case R.id.stop: {
         handled = true;
         if (service != null) {
@@ -2059,11 +2049,11 @@ public class Audio574027 extends MivorioActivity
         handled = true;
         subTitle = "";
         if (service != null && service.isPrepared()) {
-          String path = service.getNowPlayingText();
+          String nowPlayingText = service.getNowPlayingText();
           // The now-playing text is shared only when it is non-empty and not the "no track"
           // placeholder.
-          if (path != null && path.length() > 0 && !path.equals(getString(R.string.no_track))) {
-            subTitle = getString(R.string.listening_to, path);
+          if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+            subTitle = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem currentSelection = service.getCurrentItem();
           if (currentSelection != null && currentSelection.isUrlShareable()) {
@@ -2080,7 +2070,7 @@ public class Audio574027 extends MivorioActivity
           }
         }
         if (subTitle.length() == 0) {
-          subTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          subTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2145,7 +2135,7 @@ public class Audio574027 extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     if (id == TRACK_INFO_DIALOG) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
           String defaultTitle = getString(R.string.track_has_no_title);
           String preferredTitle = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : defaultTitle;
@@ -2153,7 +2143,7 @@ public class Audio574027 extends MivorioActivity
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);;
@@ -2178,7 +2168,7 @@ public class Audio574027 extends MivorioActivity
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -2203,7 +2193,7 @@ public class Audio574027 extends MivorioActivity
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);;
@@ -2228,7 +2218,7 @@ public class Audio574027 extends MivorioActivity
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);;
@@ -2253,7 +2243,7 @@ public class Audio574027 extends MivorioActivity
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);;
@@ -2264,7 +2254,7 @@ public class Audio574027 extends MivorioActivity
           if (descriptionTextView != null) {
             descriptionTextView.setText(trackInfoDescription);
             descriptionTextView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the dialog lays out the description. An
               // earlier scrollTo would be clamped against an unmeasured view.
@@ -2290,11 +2280,11 @@ public class Audio574027 extends MivorioActivity
     } else if (id == PREPARE_TRACK_INFO_DIALOG) {
       final AudioItem selectedTrack = pendingTrack;
       if (selectedTrack != null) {
-        boolean noInfo;
-        noInfo = selectedTrack.source.isLiveStream();
+        boolean isLiveStream;
+        isLiveStream = selectedTrack.source.isLiveStream();
         // Only live streams fetch Shoutcast metadata, and only when isNewFailure says the URL
         // differs from lastFailedHtml. Otherwise the dialog shows at once with unknown metadata.
-        if (noInfo) {
+        if (isLiveStream) {
           if (isNewFailure(selectedTrack.url)) {
             pendingTrack = selectedTrack;
             TrackInfoApi callback = new TrackInfoApi() {
@@ -2614,7 +2604,7 @@ public class Audio574027 extends MivorioActivity
     // -1 means no header colour, so the controls background is left as it is.
     if (headerColor != -1) {
       toolbarColor = headerColor;
-      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
