@@ -1861,7 +1861,7 @@ public class Audio574027 extends MivorioActivity
 
     // While the playlist manager is still loading, a new load is not requested. The PLAYLIST_*
     // broadcasts deliver the result instead.
-    if (!Audio574027_PlaylistManager.isLoading(this)) {
+    if (!Audio574027_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio574027_track_types,
           R.array.Audio574027_track_files);
       if (playlistExpandable) {

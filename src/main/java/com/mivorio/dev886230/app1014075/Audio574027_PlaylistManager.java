@@ -215,7 +215,7 @@ public class Audio574027_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit() writes synchronously so static readers such as isLoading see the new status right
+	 * commit() writes synchronously so static readers such as isLoadingOrExpanding see the new status right
 	 * away.
 	 */
 	private void setStatus(PlaylistStatus status)
@@ -276,7 +276,7 @@ public class Audio574027_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING also counts as loading, so callers wait for expansion to finish too.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		
