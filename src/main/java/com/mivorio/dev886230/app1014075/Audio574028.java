@@ -151,7 +151,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
-    private AudioCacheApi trackInfoTask;
+    private AudioCacheApi cacheApi;
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -221,7 +221,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy, so code
             // after a disconnect can still reach the old service object.
             serviceBound = false;
@@ -242,10 +242,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // Drops the track-info task that used the cache service, since that service is gone.
-            trackInfoTask = null;
+            // Drops the cache API reference, since that service is gone.
+            cacheApi = null;
         }
     };
     /**
@@ -422,8 +422,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        String eventName = getEventName();
-        String activityName = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -500,11 +500,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                         trackInfoTitle = item.title;
                     } else {
-                        // Named crlf, but it holds the platform line separator, which is "\n" on
-                        // Android.
-                        String crlf = System.getProperty("line.separator");
+                        // The platform line separator, which is "\n" on Android.
+                        String eol = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -514,10 +513,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
-                        trackInfoShoutcast = stationStatus + crlf
-                                + listeners + crlf
-                                + peakListeners + crlf
-                                + maxListeners + crlf
+                        trackInfoShoutcast = stationStatus + eol
+                                + listeners + eol
+                                + peakListeners + eol
+                                + maxListeners + eol
                                 + bitrate;
                     }
                     // Stream metadata carries no artist, album or year, so these are cleared.
@@ -599,7 +598,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      * accent colour.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
@@ -646,7 +645,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
             switch (repeatMode) {
@@ -679,7 +678,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // A fixed preference file shared by every audio screen of the app, so repeat and shuffle
         // modes carry over between them.
-        return getSharedPreferences("com.mivorio.dev886230.app1014075.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev886230.app1014075.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -740,7 +739,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -797,46 +796,46 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio574028_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout with its own id, so findViewById(R.id.music_controls)
+            // NO_ID leaves the inflated layout with its own id, so findViewById(R.id.music_controls)
             // in onToolbarSwatchReady still finds it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View mc = stub.inflate();
             if (mc == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(Audio574028.this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(Audio574028.this);
         }
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(Audio574028.this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(Audio574028.this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(Audio574028.this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(Audio574028.this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -845,16 +844,16 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (fallbackTitle == -1) {
             fallbackTitle = AppInfo.getAppNameResId(this);
         }
-        boolean handled = false;
+        boolean fetchInterrupted = false;
         // Restores the track-info and refresh state from a configuration change. A saved in-flight
-        // info request (GettingTrackInfo) counts as handled, which makes the playlist load below
-        // cache-only.
+        // info request (GettingTrackInfo) counts as an interrupted fetch, which makes the playlist
+        // load below cache-only.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            handled = gettingTrackInfo != null;
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+            fetchInterrupted = gettingTrackInfo != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -888,7 +887,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 // The playlist is expandable, so try to load it
                 // If we are returning from a configuration change, we should expect
                 // that the playlist has been loaded, so force a load of the cache only.
-                loadPlaylist(showingTrackInfo || handled ? 0 : 1000l * 60l * 60l * 24l);
+                loadPlaylist(showingTrackInfo || fetchInterrupted ? 0 : 1000l * 60l * 60l * 24l);
             } else {
                 // Not expandable, there's no need to wait for the PlaylistManager, just load the playlist now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1305,7 +1304,6 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = false;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionEnabled) {
@@ -1331,7 +1329,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return result | super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1364,8 +1362,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 // expanded playlist arrives.
                 savePlaybackPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.goto_current_track :
@@ -1543,7 +1541,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      * this playlist, everything resets to 0:00, the no_track title and the play button.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1635,41 +1633,41 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
-        ImageView v1 = (ImageView) findViewById(R.id.play);
-        if (v1 != null) {
-            v1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.pause);
-        if (v1 != null) {
-            v1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView v2 = (TextView) findViewById(R.id.track_title);
-        if (v2 != null) {
-            v2.setTextColor(accentColor);
+        TextView label = findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
-        v2 = (TextView) findViewById(R.id.time_current);
-        if (v2 != null) {
-            v2.setTextColor(accentColor);
+        label = findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
-        v1 = (ImageView) findViewById(R.id.prev);
-        if (v1 != null) {
-            v1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.next);
-        if (v1 != null) {
-            v1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (v1 != null) {
-            v1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        icon = findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v1 != null) {
-            v1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        icon = findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        v2 = (TextView) findViewById(R.id.time_total);
-        if (v2 != null) {
-            v2.setTextColor(accentColor);
+        label = findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
     }
 
@@ -1715,7 +1713,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null && this.layoutManager != null) {
             int pos = prefs.getInt("listIndex", 0);
             this.layoutManager.scrollToPosition(pos);
@@ -1740,10 +1738,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(final String url2) {
+    private boolean isNewBadHtml(final String url) {
         // A null URL is never new. Otherwise the URL is new unless it is the last one that
         // returned no stream info.
-        return url2 == null ? false : !url2.equals(lastBadHtml);
+        return url == null ? false : !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1818,8 +1816,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         activityIntent.putExtra("com.mivorio.dev886230.app1014075.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         activityIntent.putExtra("com.mivorio.dev886230.app1014075.extra.PLAYER_TYPE", 0);
                         startService(activityIntent);
-                        String eventName = getEventName();
-                        String activityName = getActivityTitleForAnalytics();
+                        getEventName();
+                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause :
@@ -1959,7 +1957,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2002,7 +2000,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         // The pause button is shown only when the service is playing this playlist.
         boolean playing = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2012,7 +2010,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2126,13 +2124,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void setAsRingtone(int ringtoneIndex, int ringtoneType) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         // External storage must be mounted. Live streams and, on devices without telephony, the
         // ringtone type are refused with a toast.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(ringtoneIndex)
-                    ? playlist.getItem(ringtoneIndex)
+                final AudioItem item = playlist.isValidIndex(trackIndex)
+                    ? playlist.getItem(trackIndex)
                     : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
@@ -2228,7 +2226,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String title;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2240,7 +2238,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2265,7 +2263,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2290,7 +2288,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2315,7 +2313,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2340,7 +2338,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2351,7 +2349,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final Runnable r = new Runnable() {
                                     @Override
@@ -2479,7 +2477,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(newTitle);
@@ -2488,7 +2486,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2512,8 +2510,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean downloadOnWifi = NetworkPolicy.isCachingAllowed();
-                final boolean downloadInQueue = NetworkPolicy.isDownloadingAllowed();
+                final boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
+                final boolean downloadingAllowed = NetworkPolicy.isDownloadingAllowed();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2528,13 +2526,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                 // A record marked cached is cleared when caching is no longer
                                 // allowed or its file is missing.
                                 if (cacheItem.cached) {
-                                    if (!downloadOnWifi 
+                                    if (!cachingAllowed 
                                         || !isCachedOnDisk(owner, cacheItem.fileName, url)) {
                                         owner.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadOnWifi
+                                    if (cachingAllowed
                                         && isCachedOnDisk(owner, cacheItem.fileName, url)) {
                                         owner.audioCacheService.setFlag(url, true);
                                     } else {
@@ -2545,7 +2543,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
 
                                 // See if there's anything that needs downloading
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (downloadInQueue
+                                if (downloadingAllowed
                                     && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         owner.audioCacheService.download(item.url);
@@ -2588,13 +2586,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!downloadOnWifi 
+                                    if (!cachingAllowed 
                                         || !isCachedOnDisk(owner, cacheItem.fileName, url)) {
                                         owner.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadOnWifi
+                                    if (cachingAllowed
                                         && isCachedOnDisk(owner, cacheItem.fileName, url)) {
                                         owner.audioCacheService.setFlag(url, true);
                                     } else {
@@ -2651,7 +2649,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         // applied, and -1 there falls back to the theme.
         if (colorPrimary != -1) {
             toolbarColor = colorPrimary;
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mc = findViewById(R.id.music_controls);
             if (mc != null) {
                 mc.setBackgroundColor(toolbarColor);
             }
@@ -2679,10 +2677,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev886230.app1014075.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev886230.app1014075.extra.STATE");
+                String stateString = intent.getStringExtra("com.mivorio.dev886230.app1014075.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev886230.app1014075.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing :
                         if (audioService != null) {
@@ -2702,7 +2700,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped :
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2774,7 +2772,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev886230.app1014075.Audio574028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before the swap: the service counts as on this playlist when it has no
                 // playlist or the same one.
-                final boolean isPlayingThisPlaylist = audioService != null
+                final boolean syncToService = audioService != null
                     && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Saved modes override those stored in the loaded playlist.
@@ -2792,7 +2790,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     // Saves again at once, so the loaded playlist is written back with the current
                     // modes.
                     savePlaylist();
-                    if (isPlayingThisPlaylist) {
+                    if (syncToService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;  // reset the original playlist
                     }
@@ -2809,7 +2807,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 // No usable saved playlist, so it is rebuilt from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev886230.app1014075.Audio574028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlayingThisPlaylist = audioService != null
+                final boolean syncToService = audioService != null
                     && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2823,7 +2821,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (isPlayingThisPlaylist) {
+                    if (syncToService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2832,10 +2830,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.mivorio.dev886230.app1014075.Audio574028.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev886230.app1014075.Audio574028.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev886230.app1014075.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusString = intent.getStringExtra("com.mivorio.dev886230.app1014075.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING :
                             break;
