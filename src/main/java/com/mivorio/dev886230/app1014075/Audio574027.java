@@ -295,7 +295,7 @@ public class Audio574027 extends MivorioActivity
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (!cacheFileExists) {
-                    activity.cacheService.setFlag(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -303,7 +303,7 @@ public class Audio574027 extends MivorioActivity
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (cacheFileExists) {
-                    activity.cacheService.setFlag(url, true);
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
                     activity.cacheService.setStatus(url, CacheState.NONE);
                   }
@@ -357,7 +357,7 @@ public class Audio574027 extends MivorioActivity
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (!cacheFileExists) {
-                    activity.cacheService.setFlag(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -365,7 +365,7 @@ public class Audio574027 extends MivorioActivity
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (cacheFileExists) {
-                    activity.cacheService.setFlag(url, true);
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
                     activity.cacheService.setStatus(url, CacheState.NONE);
                   }

@@ -2528,13 +2528,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!cachingAllowed 
                                         || !isCachedOnDisk(owner, cacheItem.fileName, url)) {
-                                        owner.audioCacheService.setFlag(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed
                                         && isCachedOnDisk(owner, cacheItem.fileName, url)) {
-                                        owner.audioCacheService.setFlag(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2588,13 +2588,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!cachingAllowed 
                                         || !isCachedOnDisk(owner, cacheItem.fileName, url)) {
-                                        owner.audioCacheService.setFlag(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed
                                         && isCachedOnDisk(owner, cacheItem.fileName, url)) {
-                                        owner.audioCacheService.setFlag(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -10,7 +10,7 @@ public interface AudioCacheApi {
 
     void setProgress(String fromUri, int progress);
 
-    void setFlag(String fromUri, boolean downloaded);
+    void setDownloaded(String fromUri, boolean downloaded);
 
     CacheItem getCacheItem(String fromUri);
 

@@ -852,7 +852,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setFlag(String fromUri, boolean downloaded) {
+    public final void setDownloaded(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
             cacheMap.setDownloaded(fromUri, downloaded);
         }
