@@ -267,8 +267,8 @@ public class Audio574027 extends MivorioActivity
       int size;
       boolean result = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheEnabled = NetworkPolicy.isCachingAllowed();
-        boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
+        boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
+        boolean downloadingAllowed = NetworkPolicy.isDownloadingAllowed();
         AudioItem currentItem = null;
         boolean syncService = false;
         if (activity.service != null) {
@@ -291,7 +291,7 @@ public class Audio574027 extends MivorioActivity
                 // gone, or caching that is now disallowed, is cleared. A DOWNLOADED entry is
                 // promoted to cached or reset to NONE.
                 if (cacheItem.cached) {
-                  boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
+                  boolean cacheFileExists = (cachingAllowed && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (!cacheFileExists) {
@@ -299,7 +299,7 @@ public class Audio574027 extends MivorioActivity
                     result = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
+                  boolean cacheFileExists = (cachingAllowed && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (cacheFileExists) {
@@ -312,7 +312,7 @@ public class Audio574027 extends MivorioActivity
                 CacheState cacheState = cacheItem.state;
                 // Queued downloads start only when downloading is now allowed, and never for live
                 // streams or non-downloadable items.
-                if (downloadAllowed && cacheState == CacheState.QUEUED) {
+                if (downloadingAllowed && cacheState == CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.source.isLiveStream()) {
                     activity.cacheService.download(item.url);
                   }
@@ -353,7 +353,7 @@ public class Audio574027 extends MivorioActivity
               if (activity.cacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 if (cacheItem.cached) {
-                  boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
+                  boolean cacheFileExists = (cachingAllowed && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (!cacheFileExists) {
@@ -361,7 +361,7 @@ public class Audio574027 extends MivorioActivity
                     result = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  boolean cacheFileExists = (cacheEnabled && activity.cacheService != null &&
+                  boolean cacheFileExists = (cachingAllowed && activity.cacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.cacheService.getCachedPath(url)).exists());
                   if (cacheFileExists) {
@@ -2698,7 +2698,7 @@ public class Audio574027 extends MivorioActivity
   private boolean serviceBinding = false;
   private AudioService service;
   private AudioCacheService cacheService;
-  private AudioCacheApi cachedPlayer;
+  private AudioCacheApi cacheApi;
   private boolean cacheBound;
   private boolean ringtoneEnabled = true;
   private boolean notificationEnabled = true;
@@ -2802,7 +2802,7 @@ public class Audio574027 extends MivorioActivity
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      cachedPlayer = null;
+      cacheApi = null;
     }
   };
   private BlinkTimer blinker = new BlinkTimer(

@@ -62,7 +62,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackMenuListener {
     private static boolean enabledFlag = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-    int fallbackTitle = -1;
+    int appNameResId = -1;
     /**
      * Request code (1 ringtone, 2 notification, 3 alarm) kept across the permission prompts. It is
      * -1 when nothing is pending.
@@ -257,7 +257,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     String trackInfoArtist;
     String trackInfoYear;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrack;
     TrackInfoTask metadataTask;
     /**
      * Holds the URL of the last live stream whose metadata fetch returned nothing. isNewBadHtml
@@ -488,7 +488,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
-        gettingTrackInfo = null;
+        pendingTrack = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -537,7 +537,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     /** Forgets the running track-info request, so that a late result of it is dropped. */
     void clearTrackInfoRequest() {
         metadataTask = null;
-        gettingTrackInfo = null;
+        pendingTrack = null;
     }
 
     /** The info dialog shows a newly filled track from its top. */
@@ -841,10 +841,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackTitle == -1) {
-            fallbackTitle = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
-        boolean fetchInterrupted = false;
+        boolean trackInfoInterrupted = false;
         // Restores the track-info and refresh state from a configuration change. A saved in-flight
         // info request (GettingTrackInfo) counts as an interrupted fetch, which makes the playlist
         // load below cache-only.
@@ -852,8 +852,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-            fetchInterrupted = gettingTrackInfo != null;
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoInterrupted = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -887,7 +887,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 // The playlist is expandable, so try to load it
                 // If we are returning from a configuration change, we should expect
                 // that the playlist has been loaded, so force a load of the cache only.
-                loadPlaylist(showingTrackInfo || fetchInterrupted ? 0 : 1000l * 60l * 60l * 24l);
+                loadPlaylist(showingTrackInfo || trackInfoInterrupted ? 0 : 1000l * 60l * 60l * 24l);
             } else {
                 // Not expandable, there's no need to wait for the PlaylistManager, just load the playlist now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1008,7 +1008,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitle));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             activityIntent = new Intent(Intent.ACTION_SEND);
                             activityIntent.setType("text/plain");
@@ -1179,10 +1179,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (item.source.isLiveStream()) {
-                            gettingTrackInfo = item;
+                            pendingTrack = item;
                             showDialog(3);
                         } else {
-                            gettingTrackInfo = item;
+                            pendingTrack = item;
                             showDialog(3);
                         }
                     }
@@ -1438,7 +1438,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio574028.this, fallbackTitle));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio574028.this, appNameResId));
                 }
                 intent  = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1524,7 +1524,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        gettingTrackInfo = null;
+        pendingTrack = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1763,8 +1763,8 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrack != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2196,7 +2196,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         if (Audio574028.this.metadataTask != null) {
                             Audio574028.this.metadataTask.cancel(true);
                             Audio574028.this.metadataTask = null;
-                            Audio574028.this.gettingTrackInfo = null;
+                            Audio574028.this.pendingTrack = null;
                             Audio574028.this.removeDialog(3);
                         }
                     }
@@ -2376,13 +2376,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Preparing dialog 3 is what starts the fetch. Without a pending item the dialog is
             // removed again.
-            final AudioItem item = gettingTrackInfo;
+            final AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // Live streams fetch stream metadata only once per failing URL. A repeat
                     // request for the last failing URL shows the basic info straight away.
                     if (isNewBadHtml(item.url)) {
-                        gettingTrackInfo = item;
+                        pendingTrack = item;
                         TrackInfoApi trackInfoApi = new TrackInfoApi() {
                             @Override
                             public void onTrackInfoReceived(final TrackInfoTask task) {
@@ -2405,13 +2405,13 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, ShoutcastMetadata.unknown());
                     }
                 } else {
-                    gettingTrackInfo = item;
+                    pendingTrack = item;
                     TrackInfoApi trackInfoApi = new TrackInfoApi() {
                         @Override
                         public void onTrackInfoReceived(final TrackInfoTask task) {
                             if (!task.isCancelled()) {
                                 metadataTask = null;
-                                gettingTrackInfo = null;
+                                pendingTrack = null;
                                 removeDialog(3);
                                 trackInfoTitle = task.getTitle();
                                 trackInfoArtist = task.getArtist();
@@ -2442,7 +2442,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             metadataTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrack = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
