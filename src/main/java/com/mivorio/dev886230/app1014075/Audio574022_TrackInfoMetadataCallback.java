@@ -17,9 +17,9 @@ final class Audio574022_TrackInfoMetadataCallback implements TrackInfoApi
         owner.onTrackInfoReady(item, task.getShoutcastMetadata());
     }
 
-    public final void onStatus(String html, int status)
+    public final void onStatus(String url, int status)
     {
-        // -3 and -1 keep the returned text as the owner's last bad HTML; -2 and other codes are
+        // -3 and -1 keep the URL as the owner's last failed URL; -2 and other codes are
         // ignored.
         switch(status)
         {
@@ -29,7 +29,7 @@ final class Audio574022_TrackInfoMetadataCallback implements TrackInfoApi
 
         case -3: 
         case -1: 
-            owner.lastFailedHtml = html;
+            owner.lastFailedUrl = url;
             break;
         }
     }

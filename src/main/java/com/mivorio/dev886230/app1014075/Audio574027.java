@@ -791,7 +791,7 @@ public class Audio574027 extends MivorioActivity
   }
   
   private boolean isNewFailure(String url) {
-    return url != null && !url.equals(lastFailedHtml);
+    return url != null && !url.equals(lastFailedUrl);
   }
   
   private void requestWriteSettingsAndSet(final int type, int trackIndex) {
@@ -1827,7 +1827,7 @@ public class Audio574027 extends MivorioActivity
     boolean trackInfoInterrupted = false;
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean(PREFKEY_SHOWING_TRACK_INFO);
-      this.lastFailedHtml = savedInstanceState.getString(PREFKEY_LAST_BAD_7_HTML);
+      this.lastFailedUrl = savedInstanceState.getString(PREFKEY_LAST_BAD_7_HTML);
       // A parcelled pendingTrack means a track-info fetch was interrupted. This also forces a
       // fresh playlist load below.
       this.pendingTrack = savedInstanceState.getParcelable(PREFKEY_GETTING_TRACK_INFO);
@@ -2283,7 +2283,7 @@ public class Audio574027 extends MivorioActivity
         boolean isLiveStream;
         isLiveStream = selectedTrack.source.isLiveStream();
         // Only live streams fetch Shoutcast metadata, and only when isNewFailure says the URL
-        // differs from lastFailedHtml. Otherwise the dialog shows at once with unknown metadata.
+        // differs from lastFailedUrl. Otherwise the dialog shows at once with unknown metadata.
         if (isLiveStream) {
           if (isNewFailure(selectedTrack.url)) {
             pendingTrack = selectedTrack;
@@ -2484,7 +2484,7 @@ public class Audio574027 extends MivorioActivity
     if (pendingTrack != null) {
       outState.putParcelable(PREFKEY_GETTING_TRACK_INFO, pendingTrack);
     }
-    outState.putString(PREFKEY_LAST_BAD_7_HTML, lastFailedHtml);
+    outState.putString(PREFKEY_LAST_BAD_7_HTML, lastFailedUrl);
     outState.putBoolean(PREFKEY_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is saved only while the info dialog is visible. Otherwise the previous
     // trackInfoScrollY is kept and written out only if set earlier.
@@ -2631,7 +2631,7 @@ public class Audio574027 extends MivorioActivity
   String trackInfoDescription;
   AudioItem pendingTrack;
   TrackInfoTask activeTask;
-  volatile String lastFailedHtml;
+  volatile String lastFailedUrl;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
 

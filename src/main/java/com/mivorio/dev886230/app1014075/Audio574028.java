@@ -260,10 +260,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrack;
     TrackInfoTask metadataTask;
     /**
-     * Holds the URL of the last live stream whose metadata fetch returned nothing. isNewBadHtml
+     * Holds the URL of the last live stream whose metadata fetch returned nothing. isNewFailure
      * compares against it, so that stream is not fetched again on the next request.
      */
-    volatile String lastBadHtml; // URL or address of stream that had no shoutcast info
+    volatile String lastFailedUrl; // URL or address of stream that had no shoutcast info
     private boolean playlistExpandable;
     private boolean pendingReload;
     private boolean resumed;
@@ -528,7 +528,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewFailure(item.url);
                 }
             });
         }
@@ -851,7 +851,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoInterrupted = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1738,10 +1738,10 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(final String url) {
+    private boolean isNewFailure(final String url) {
         // A null URL is never new. Otherwise the URL is new unless it is the last one that
         // returned no stream info.
-        return url == null ? false : !url.equals(lastBadHtml);
+        return url == null ? false : !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -1766,7 +1766,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open. Otherwise the restored
         // value stays at 0.
@@ -2381,7 +2381,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     // Live streams fetch stream metadata only once per failing URL. A repeat
                     // request for the last failing URL shows the basic info straight away.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewFailure(item.url)) {
                         pendingTrack = item;
                         TrackInfoApi trackInfoApi = new TrackInfoApi() {
                             @Override
@@ -2392,7 +2392,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                                         metadata = ShoutcastMetadata.unknown();
                                         // Remembers this URL as having no stream info, so the next
                                         // request skips the fetch.
-                                        lastBadHtml = item.url;
+                                        lastFailedUrl = item.url;
                                     }
                                     showTrackInfo(item, metadata);
                                 }

@@ -27,7 +27,7 @@ final class LoadCallback implements TrackInfoApi
 			// The missing break is harmless because no further case follows.
 			case -3:
 			case -1:
-				owner.lastBadHtml = message;
+				owner.lastFailedUrl = message;
 		}
 	}
 }

@@ -14,13 +14,13 @@ final class TrackInfoMetadataCallback implements TrackInfoApi {
 		this.mOwner.onTrackInfoReady(this.mItem, task.getShoutcastMetadata());
 	}
 
-	public final void onFailure(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML on the owner; all other failures are
+	public final void onFailure(String url, int status) {
+		// Only statuses -3 and -1 keep the URL on the owner; all other failures are
 		// ignored.
 		switch (status) {
 			case -3:
 			case -1:
-				this.mOwner.lastFailedHtml = html;
+				this.mOwner.lastFailedUrl = url;
 				break;
 		}
 
