@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1868,8 +1869,8 @@ public class Audio574027 extends MivorioActivity
         // Makes the "refresh" action appear in the options menu.
         needRefreshAction = true;
         // A max age of 0 forces a fresh load when track info was showing or a track-info fetch was
-        // interrupted. Otherwise a saved playlist up to 86400000 ms (24 h) old is accepted.
-        requestPlaylistLoad(showingTrackInfo || trackInfoInterrupted ? 0L : 86400000L);
+        // interrupted. Otherwise a saved playlist up to a day old is accepted.
+        requestPlaylistLoad(showingTrackInfo || trackInfoInterrupted ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio574027.this);
         builder.name = "Audio574027/playlist_1014075_886230_574027";
@@ -2456,8 +2457,8 @@ public class Audio574027 extends MivorioActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        // This uses the same 24 h (86400000 ms) max age as a normal start.
-        requestPlaylistLoad(86400000L);
+        // This uses the same one-day max age as a normal start.
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -887,7 +888,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
                 // The playlist is expandable, so try to load it
                 // If we are returning from a configuration change, we should expect
                 // that the playlist has been loaded, so force a load of the cache only.
-                loadPlaylist(showingTrackInfo || trackInfoInterrupted ? 0 : 1000l * 60l * 60l * 24l);
+                loadPlaylist(showingTrackInfo || trackInfoInterrupted ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Not expandable, there's no need to wait for the PlaylistManager, just load the playlist now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1755,7 +1756,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000l * 60l * 60l * 24l);  // 24 hour max cache age
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);  // 24 hour max cache age
             }
         }
     }
@@ -2678,7 +2679,7 @@ public class Audio574028 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev886230.app1014075.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev886230.app1014075.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev886230.app1014075.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev886230.app1014075.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
